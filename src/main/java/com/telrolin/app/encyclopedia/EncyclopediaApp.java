@@ -6,6 +6,7 @@ import com.telrolin.core.api.Application;
 import com.telrolin.core.api.OperatingSystem;
 import com.telrolin.core.util.Log;
 import com.telrolin.ui.theme.Theme;
+import com.telrolin.ui.widget.core.Screen;
 import com.telrolin.ui.widget.display.ListBox;
 
 import java.awt.Font;

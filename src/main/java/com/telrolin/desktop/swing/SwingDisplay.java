@@ -185,6 +185,10 @@ public class SwingDisplay implements Display {
         g2d.fillOval(sx(x), sy(y), sw(w), sh(h));
     }
 
+    @Override public synchronized void drawOval(int x, int y, int w, int h) {
+        g2d.drawOval(sx(x), sy(y), sw(w), sh(h));
+    }
+
     @Override public synchronized void drawLine(int x1, int y1, int x2, int y2) {
         g2d.drawLine(sx(x1), sy(y1), sx(x2), sy(y2));
     }
