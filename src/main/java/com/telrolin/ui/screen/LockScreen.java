@@ -156,6 +156,7 @@ public class LockScreen extends Screen {
             // Se o campo estiver vazio, exibe um rótulo placeholder acinzentado
             if (dotCount == 0) {
                 Label placeholder = new Label(Left, Top + 2, Width, "Sua Senha Secreta");
+                placeholder.Height = Height - 4;
                 placeholder.fontName = "SansSerif";
                 placeholder.fontStyle = 0;
                 placeholder.fontSize = 10;

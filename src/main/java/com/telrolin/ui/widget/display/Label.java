@@ -122,7 +122,7 @@ public class Label implements Widget {
 
     /** Corta o texto com "..." até caber em maxW. */
     static String ellipsize(Display d, String s, int maxW) {
-        if (d.getTextWidth(s) <= maxW) return s;
+        if (s.isEmpty() || d.getTextWidth(s) <= maxW) return s;
         String base = s.endsWith("...") ? s.substring(0, s.length() - 3) : s;
         while (!base.isEmpty() && d.getTextWidth(base + "...") > maxW) base = base.substring(0, base.length() - 1);
         return base + "...";
