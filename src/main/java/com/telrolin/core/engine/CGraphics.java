@@ -6,6 +6,8 @@ import com.telrolin.core.engine.CAst.Expr;
 import com.telrolin.core.hardware.VirtualTFT;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
@@ -15,6 +17,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * Gráficos de um programa C. O alvo 0 é a tela {@link VirtualTFT} do sistema
@@ -49,11 +56,52 @@ final class CGraphics {
         if (tft == null) {
             tft = AuroraGlobals.TFTscreen;
             tft.clrScr();
-            if (r.root != null) tft.embedInContainer(r.root);
+            if (r.root != null) {
+                tft.embedInContainer(r.root);
+                addConsoleStrip(r.root);
+            }
             r.console.onGraphicsActivated();
         }
         tft.setColor((rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255);
         return null;
+    }
+
+    /**
+     * A tela cobre o console: uma faixa por cima dela mostra as últimas linhas
+     * e, quando o programa espera entrada, o que está sendo digitado.
+     */
+    private void addConsoleStrip(JPanel root) {
+        int lh = 16, rows = 5;
+        JComponent strip = new JComponent() {
+            @Override
+            protected void paintComponent(Graphics g) {
+                List<String> lines = new ArrayList<>();
+                for (String l : r.console.getConsoleLines()) if (!l.isBlank()) lines.add(l);
+                lines = new ArrayList<>(lines.subList(Math.max(0, lines.size() - rows + 1), lines.size()));
+                boolean waiting = r.console.isWaitingForInput();
+                if (waiting) lines.add("> " + r.console.getCurrentInput() + "_");
+                if (lines.isEmpty()) return;
+                int y0 = getHeight() - lines.size() * lh - 8;
+                g.setColor(new Color(0, 0, 0, 170));
+                g.fillRect(0, y0, getWidth(), getHeight() - y0);
+                g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 13));
+                for (int i = 0; i < lines.size(); i++) {
+                    g.setColor(waiting && i == lines.size() - 1 ? new Color(255, 214, 10) : new Color(235, 235, 235));
+                    g.drawString(lines.get(i), 8, y0 + (i + 1) * lh);
+                }
+            }
+        };
+        SwingUtilities.invokeLater(() -> {
+            root.add(strip, 0);
+            new Timer(100, e -> {
+                if (!strip.isDisplayable()) {
+                    ((Timer) e.getSource()).stop();
+                    return;
+                }
+                strip.setBounds(0, 0, root.getWidth(), root.getHeight());
+                strip.repaint(0, root.getHeight() - rows * lh - 8, root.getWidth(), rows * lh + 8);
+            }).start();
+        });
     }
 
     private int width() { return target == 0 ? VirtualTFT.WIDTH : sizes.get(target)[0]; }

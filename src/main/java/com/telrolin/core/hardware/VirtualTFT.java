@@ -42,7 +42,7 @@ public class VirtualTFT {
             @Override
             protected void paintComponent(Graphics g) {
                 super.paintComponent(g);
-                g.drawImage(buffer, 0, 0, WIDTH * 2, HEIGHT * 2, null); 
+                g.drawImage(buffer, 0, 0, VirtualTFT.WIDTH * 2, VirtualTFT.HEIGHT * 2, null); 
             }
         };
         panel.setPreferredSize(new Dimension(WIDTH * 2, HEIGHT * 2)); 
