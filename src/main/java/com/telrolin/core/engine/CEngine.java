@@ -77,7 +77,7 @@ public final class CEngine {
         }
 
         /** Roda o programa; erros saem no console como linhas "[ERRO] ...". */
-        public void run(String code) {
+        public synchronized void run(String code) {
             try {
                 execute(code);
             } catch (CError e) {
@@ -89,7 +89,7 @@ public final class CEngine {
          * Roda o programa do zero: comandos do nível de cima em ordem, depois
          * main() (ou onStart() do editor de blocos). Erros são lançados.
          */
-        public void execute(String code) {
+        public synchronized void execute(String code) {
             rt = new CRuntime(console);
             rt.root = root;
             onBigStack(() -> {
@@ -104,7 +104,7 @@ public final class CEngine {
          * Uma linha do Terminal: globais e funções ficam para as próximas.
          * Uma expressão solta (sem ';') devolve o valor como texto.
          */
-        public String executeInteractive(String line) {
+        public synchronized String executeInteractive(String line) {
             String src = line == null ? "" : line.trim();
             if (src.isEmpty()) return "";
             String v = onBigStack(() -> {

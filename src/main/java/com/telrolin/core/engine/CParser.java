@@ -637,6 +637,7 @@ final class CParser {
                 if (v != null) return v;
                 Const c = CONSTS.get(t.s);
                 if (c != null) return c;
+                if (Set.of("struct", "union", "enum", "typedef").contains(t.s)) throw new CError(t.line, "'" + t.s + "' nao e suportado");
                 throw new CError(t.line, "'" + t.s + "' nao foi declarado(a)");
             }
             default:

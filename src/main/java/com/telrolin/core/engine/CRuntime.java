@@ -141,6 +141,7 @@ final class CRuntime {
             outLine.setLength(0);
         }
         outLine.append(s, start, s.length());
+        if (outLine.length() > 8192) flush(); // como o buffer cheio do stdout
     }
 
     void flush() {
