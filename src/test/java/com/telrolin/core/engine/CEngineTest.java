@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrolin.app.ide.IdeConsoleTab;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,7 +58,9 @@ class CEngineTest {
 
     @Test
     void ideDefaultProgramPrintsOlaMundo() {
-        assertEquals("Ola, mundo!", run("// Bem-vindo(a) ao Aurora IDE!\n\nint main() {\n    printf(\"Ola, mundo!\\n\");\n    return 0;\n}"));
+        IdeConsoleTab tab = new IdeConsoleTab();
+        new CEngine.CInterpreter(tab).run("// Bem-vindo(a) ao Aurora IDE!\n\nint main() {\n    printf(\"Ola, mundo!\\n\");\n    return 0;\n}");
+        assertEquals(List.of("Ola, mundo!", ""), tab.getConsoleLines());
         // como o editor de blocos monta: variáveis, "function main() {;" e comandos soltos, que rodam antes do main
         assertEquals("3\nOla, mundo!", run("int x;\n\nfunction main() {;\n    printf(\"Ola, mundo!\\n\");\n    return 0;\n}\n\n"
                 + "x = 3;\nprintf(\"%d\\n\", x);\n"));
