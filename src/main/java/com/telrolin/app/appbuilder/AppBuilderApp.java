@@ -47,9 +47,12 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.DoubleSummaryStatistics;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -846,6 +849,8 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                     aiBuilderPromptArea.value = "";
                     changeState(State.AI_BUILDER);
                 }else if (mx >= 10 && mx <= sidebarW - 10 && my >= 170 && my <= 200) { // Importar ZIP
+                    loadImportableFiles();
+                    changeState(State.IMPORT);
                     new Thread(() -> {
                         FileDialog fileDialog = new FileDialog((Frame) null, "Importar App em ZIP", FileDialog.LOAD);
                         fileDialog.setFile("*.zip");
@@ -856,6 +861,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                             screen.overlay = new PreloaderOverlay("Manipulando Disco", "Importando app...");
                             File zipFile = new File(dir, file);
                             importZipApp(zipFile);
+                            changeState(State.HOME);
                             screen.overlay = null;
                         }
                     }).start();
@@ -3253,6 +3259,112 @@ public class AppBuilderApp implements Application, AiActionReceiver {
     // ── Helpers ──────────────────────────────────────────────────────────────
 
     private void recalculateFormulas(Map<String,String> formData) {
+        if (currentApp == null || currentApp.tables.isEmpty()) return;
+        for (FieldDef f : currentApp.tables.get(currentTableIndex).fields) {
+            if (f.type == FieldType.FORMULA) formData.put(f.name, new FormulaEval(f.formula, formData).result());
+        }
+    }
+
+    /** Evaluates what FormulaBlock.toCode() writes: fields, values, + - * / ( ), > < == >= <= E OU,
+     *  SOMA/MÉDIA/MÁXIMO/MÍNIMO() ( args ) and IF ( condition value ) ELSE ( value ). A missing field is its own text (0 in sums). */
+    static class FormulaEval {
+        private final List<String> toks = new ArrayList<>();
+        private final Map<String, String> row;
+        private int p = 0;
+
+        FormulaEval(String formula, Map<String, String> row) {
+            this.row = row;
+            String s = formula == null ? "" : formula;
+            for (int i = 0; i < s.length(); ) {
+                if (Character.isWhitespace(s.charAt(i))) { i++; continue; }
+                String tok = null;
+                for (String k : row.keySet()) {
+                    int e = i + k.length();
+                    if (!k.isEmpty() && s.startsWith(k, i) && (e == s.length() || !Character.isLetterOrDigit(s.charAt(e))) && (tok == null || k.length() > tok.length())) tok = k;
+                }
+                for (String op : new String[]{">=", "<=", "==", ">", "<", "+", "-", "*", "/", "(", ")", ",", ";"}) {
+                    if (tok == null && s.startsWith(op, i)) tok = op;
+                }
+                if (tok == null) {
+                    int j = i;
+                    while (j < s.length() && !Character.isWhitespace(s.charAt(j)) && "<>+-*/(),;".indexOf(s.charAt(j)) < 0) j++;
+                    tok = s.substring(i, j);
+                }
+                toks.add(tok);
+                i += tok.length();
+            }
+        }
+
+        String result() { return expr(); }
+
+        private String peek() { return p < toks.size() ? toks.get(p) : ""; }
+        private boolean eat(String t) { if (p < toks.size() && toks.get(p).equals(t)) { p++; return true; } return false; }
+        private static Double parse(String s) {
+            try { return s.isBlank() ? 0.0 : Double.parseDouble(s.trim().replace(',', '.')); } catch (NumberFormatException e) { return null; }
+        }
+        private static double num(String s) { Double d = parse(s); return d == null ? 0 : d; }
+        private static boolean truth(String s) { return !(s.equals("false") || parse(s) != null && parse(s) == 0); }
+        private static String bool(boolean b) { return b ? "1" : "0"; }
+        private static String fmt(double d) {
+            if (Double.isNaN(d) || Double.isInfinite(d)) return "";
+            return BigDecimal.valueOf(d).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
+        }
+
+        private String expr() {
+            String v = and();
+            while (eat("OU")) { String r = and(); v = bool(truth(v) || truth(r)); }
+            return v;
+        }
+        private String and() {
+            String v = cmp();
+            while (eat("E")) { String r = cmp(); v = bool(truth(v) && truth(r)); }
+            return v;
+        }
+        private String cmp() {
+            String v = sum();
+            for (String op : new String[]{">=", "<=", "==", ">", "<"}) {
+                if (!eat(op)) continue;
+                String r = sum();
+                int c = parse(v) != null && parse(r) != null ? Double.compare(num(v), num(r)) : v.compareTo(r);
+                return bool(switch (op) { case ">=" -> c >= 0; case "<=" -> c <= 0; case "==" -> c == 0; case ">" -> c > 0; default -> c < 0; });
+            }
+            return v;
+        }
+        private String sum() {
+            String v = term();
+            while (peek().equals("+") || peek().equals("-")) { boolean plus = toks.get(p++).equals("+"); double r = num(term()); v = fmt(plus ? num(v) + r : num(v) - r); }
+            return v;
+        }
+        private String term() {
+            String v = unary();
+            while (peek().equals("*") || peek().equals("/")) { boolean mul = toks.get(p++).equals("*"); double r = num(unary()); v = fmt(mul ? num(v) * r : num(v) / r); }
+            return v;
+        }
+        private String unary() { return eat("-") ? fmt(-num(unary())) : primary(); }
+        private String primary() {
+            String t = peek();
+            p++;
+            if (t.equals("(")) { String v = expr(); eat(")"); return v; }
+            if (t.equals("IF")) {
+                eat("(");
+                String cond = expr(), then = peek().equals(")") || peek().isEmpty() ? cond : expr(), other = "";
+                eat(")");
+                if (eat("ELSE")) { eat("("); other = expr(); eat(")"); }
+                return truth(cond) ? then : other;
+            }
+            if (List.of("SOMA", "MÉDIA", "MÁXIMO", "MÍNIMO").contains(t)) {
+                DoubleSummaryStatistics st = new DoubleSummaryStatistics();
+                if (eat("(")) args(st);
+                if (st.getCount() == 0 && eat("(")) args(st);
+                return fmt(t.equals("SOMA") ? st.getSum() : t.equals("MÉDIA") ? st.getAverage() : t.equals("MÁXIMO") ? st.getMax() : st.getMin());
+            }
+            return row.getOrDefault(t, t);
+        }
+        private void args(DoubleSummaryStatistics st) {
+            while (!peek().isEmpty() && !eat(")")) {
+                if (!eat(",") && !eat(";")) st.accept(num(expr()));
+            }
+        }
     }
 
     private int[] hslToRgb(int h, int s, int l) {
