@@ -2674,7 +2674,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             Button delBtn = new Button();
             delBtn.Left = 20; delBtn.Top = H - 40; delBtn.Width = 100; delBtn.Height = 30;
             delBtn.Text = "🗑 Excluir";
-            delBtn.BackgroundColor = new int[]{ hd ? Theme.RED[0]+30 : Theme.RED[0], hd ? Theme.RED[1]+30 : Theme.RED[1], hd ? Theme.RED[2]+30 : Theme.RED[2] };
+            delBtn.BackgroundColor = new int[]{ hd ? Math.min(255, Theme.RED[0]+30) : Theme.RED[0], hd ? Theme.RED[1]+30 : Theme.RED[1], hd ? Theme.RED[2]+30 : Theme.RED[2] };
             delBtn.TextColor = Theme.TEXT_PRIMARY;
             delBtn.Shape = 1; delBtn.FontSize = 12;
             delBtn.render(display);
@@ -3406,6 +3406,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
         private Map<String, String> data = new LinkedHashMap<>();
         private String inputValue = "";
         private int editIndex = -1;
+        private boolean prevPressed = false;
 
         public WizardOverlay() { this.editIndex = -1; initDefaults(); }
         public WizardOverlay(int editIndex) { this.editIndex = editIndex; initDefaults(); }
@@ -3488,7 +3489,9 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             int mx = in.getMouseX();
             int my = in.getMouseY();
 
-            if (in.isMousePressed()) {
+            boolean down = in.isMousePressed(), pressed = down && !prevPressed;
+            prevPressed = down;
+            if (pressed) {
                 if (mx >= x + 20 && mx <= x + 120 && my >= y + h - 50 && my <= y + h - 20) {
                     screen.overlay = null; // close
                 } else if (mx >= x + w - 120 && mx <= x + w - 20 && my >= y + h - 50 && my <= y + h - 20) {
@@ -3519,6 +3522,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             TableSchema curTable = currentApp.tables.get(currentTableIndex);
             FieldDef curField = curTable.fields.get(currentFieldIndex);
             data.put(curField.name, inputValue);
+            recalculateFormulas(data);
 
             if (currentFieldIndex == curTable.fields.size() - 1) {
                 if (editIndex >= 0 && editIndex < currentData.size()) {
