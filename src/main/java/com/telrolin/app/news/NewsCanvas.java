@@ -128,7 +128,7 @@ public class NewsCanvas implements Widget {
                 if (actions != null) actions.onKeyInManage(k, c);
                 break;
             case ADD_KEYWORD: case EDIT_KEYWORD: if (actions != null) actions.onKeyInAddEdit(k, c); break;
-            case ERROR: if (k == 10 && actions != null) actions.onEsc(); break;
+            case ERROR: if (k == 10 && actions != null) actions.onMenuSelect(1); break;
             default: break;
         }
         if (root != null) root.handleInput(in);
