@@ -255,7 +255,7 @@ public class IdeTextTab implements IdeTab {
                             
                             AiResponse resp = chatService.process(systemPrompt, true);
                             
-                            if (resp != null && resp.fullText != null) {
+                            if (resp != null && !resp.isError()) {
                                 String code = resp.fullText.replace("```c", "").replace("```", "").trim();
                                 code = code.replace("\\n", "\n");
                                 

@@ -1241,6 +1241,7 @@ public class LauncherApp implements com.telrolin.core.api.Application {
 
     private void sendChatToAI(String prompt) {
         if (prompt == null || prompt.trim().isEmpty()) return;
+        if (com.telrolin.app.ia.IaApp.checkAndLaunch(os)) return;
         aiLoading = true;
         aiLongResponseAvailable = false;
         aiResponse = "Processando...";
