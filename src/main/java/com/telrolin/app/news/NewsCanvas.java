@@ -48,7 +48,7 @@ public class NewsCanvas implements Widget {
         String modeText = (currentTab == 1) ? "IA" : ((interessesAprendidos != null && !interessesAprendidos.isEmpty()) ? "Para Mim" : "Gerais");
         if (isAnonymous) modeText = "Secreto";
         LayoutApp.actionbar_barra_1(d, "Jornal (" + modeText + ")", "SD::SD1/SYS.H/IMAGEM/APLICA~1/M16.BMP", 20, 20, 45);
-        if (isAnonymous) { Backdrop anonymousOutline = new Backdrop(0, 0, d.getWidth(), d.getHeight(), Theme.BG_BASE); anonymousOutline.withOutline(2, new int[]{180, 50, 255}, 255); anonymousOutline.render(d); }
+        if (isAnonymous) { Backdrop anonymousOutline = new Backdrop(0, 0, d.getWidth(), d.getHeight(), Theme.BG_BASE); anonymousOutline.alpha = 0; anonymousOutline.withOutline(2, new int[]{180, 50, 255}, 255); anonymousOutline.render(d); }
         if (root != null) root.render(d);
         if (currentState == State.VIEW && viewPosition >= 0 && noticias != null && viewPosition < noticias.size()) {
             d.drawDimOverlay(180); int mX = 30, mY = 60, mW = d.getWidth() - 60, mH = d.getHeight() - 100;

@@ -169,24 +169,22 @@ public class Screen {
         // While an overlay is set it receives all input exclusively
         if (overlay != null) { overlay.handleInput(in); return; }
 
-        // TAB key — Tab moves focused to next widget (Tab + Shift to previous)
-        if (in.consumeKey(9)) {
-            java.util.List<Focusable> focusables = new java.util.ArrayList<>();
-            collectFocusable(layout, focusables);
-            for (Object child : new java.util.ArrayList<>(components))
-                if (child instanceof Widget) collectFocusable((Widget) child, focusables);
-            if (!focusables.isEmpty()) {
-                int currentIndex = -1;
-                for (int i = 0; i < focusables.size(); i++) {
-                    if (focusables.get(i).isFocused()) { currentIndex = i; break; }
-                }
-                if (currentIndex != -1) focusables.get(currentIndex).setFocused(false);
-                int nextIndex = (currentIndex + 1) % focusables.size();
-                if (in.isKeyPressed(16)) { // Shift key is down
-                    nextIndex = (currentIndex - 1 + focusables.size()) % focusables.size();
-                }
-                focusables.get(nextIndex).setFocused(true);
+        // TAB key — Tab moves focused to next widget (Tab + Shift to previous); with none, widgets get the key
+        java.util.List<Focusable> focusables = new java.util.ArrayList<>();
+        collectFocusable(layout, focusables);
+        for (Object child : new java.util.ArrayList<>(components))
+            if (child instanceof Widget) collectFocusable((Widget) child, focusables);
+        if (!focusables.isEmpty() && in.consumeKey(9)) {
+            int currentIndex = -1;
+            for (int i = 0; i < focusables.size(); i++) {
+                if (focusables.get(i).isFocused()) { currentIndex = i; break; }
             }
+            if (currentIndex != -1) focusables.get(currentIndex).setFocused(false);
+            int nextIndex = (currentIndex + 1) % focusables.size();
+            if (in.isKeyPressed(16)) { // Shift key is down
+                nextIndex = (currentIndex - 1 + focusables.size()) % focusables.size();
+            }
+            focusables.get(nextIndex).setFocused(true);
         }
 
         // Then popup-aware routing for active Dropdown
