@@ -120,7 +120,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                 try (OutputStream os_ = os.getStorage().writeFile(dir + "/Ideias.txt", false)) { os_.write(d3.getBytes(StandardCharsets.UTF_8)); }
 
                 try (OutputStream os_ = os.getStorage().writeFile(markerPath, false)) { os_.write(1); }
-                this.currentFile = "Diario.txt";
+                if ("nota.txt".equals(this.currentFile)) this.currentFile = "Diario.txt"; // nenhum arquivo pedido
             } catch (Exception ignored) {}
         }
     }

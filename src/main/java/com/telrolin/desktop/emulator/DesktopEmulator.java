@@ -728,6 +728,11 @@ public class DesktopEmulator extends JFrame implements OperatingSystem {
     }
 
     @Override
+    public void openFileOrPrompt(String path) {
+        com.telrolin.app.filemanager.FileManagerApp.open(this, path);
+    }
+
+    @Override
     public Application launchOrResumeApplication(Class<? extends Application> appClass) {
         if (currentApp != null && appClass.isInstance(currentApp)) {
             return currentApp;
