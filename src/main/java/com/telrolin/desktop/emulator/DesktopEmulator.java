@@ -155,7 +155,7 @@ public class DesktopEmulator extends JFrame implements OperatingSystem {
         storage = new DesktopStorage(AuroraSandbox.getUserProfileRoot(), AuroraSandbox.getAppDataRoot());
         LicenseManager.startBackgroundVerifier(storage);
         com.telrolin.core.services.UpdateChecker.checkForUpdates(this, "2.8");
-        lockPassword = loadLockPassword();
+        lockPassword = loadLockPassword(storage);
 
         JPanel displayPanel = display.getPanel();
         JPanel root = new JPanel(null);
@@ -499,6 +499,7 @@ public class DesktopEmulator extends JFrame implements OperatingSystem {
 
         lockMessage = "";
         if (key == KeyEvent.VK_ENTER || ch == '\n' || ch == '\r' || input.isMousePressed()) {
+            lockPassword = loadLockPassword(storage); // o Ajustes pode ter trocado a senha
             if (!lockPassword.isEmpty() && !lockPassword.equals(lockInput)) {
                 lockMessage = "Ops, senha errada! Tenta de novo aí.";
                 lockInput = "";
@@ -842,7 +843,7 @@ public class DesktopEmulator extends JFrame implements OperatingSystem {
         overlayScreen.render(display);
     }
 
-    private String loadLockPassword() {
+    public static String loadLockPassword(Storage storage) {
         if (storage.exists("USUARIO/bloqueio.txt")) {
             try (InputStream is = storage.readFile("USUARIO/bloqueio.txt")) {
                 if (is != null) {
