@@ -171,14 +171,13 @@ public class FileManagerApp implements Application {
     // ── Navegação e busca ────────────────────────────────────────────────────
 
     private void showFolder(String path) {
-        os.getStorage().createDirectory(path);
         currentPath = path;
         query = null;
         list.clearComponents();
         list.scrollY = 0;
         if (!ROOT.equals(path)) {
             int slash = path.lastIndexOf('/');
-            list.addComponent(row(".. (voltar)", "prev", () -> showFolder(path.substring(0, slash))), 0, 24);
+            list.addComponent(row(".. (voltar)", "prev", () -> showFolder(slash > 0 ? path.substring(0, slash) : ROOT)), 0, 24);
         }
         List<String> dirs = new ArrayList<>(), files = new ArrayList<>(), names = os.getStorage().listDirectory(path);
         shownCount = names.size();
@@ -238,7 +237,7 @@ public class FileManagerApp implements Application {
         String title;
         if (query == null) {
             title = ROOT.equals(currentPath) ? "Meus Arquivos" : currentPath.replaceFirst("^USUARIO/?", "Meus Arquivos/");
-            if (list.children.isEmpty()) title += "  (pasta vazia)";
+            if (shownCount == 0) title += "  (pasta vazia)";
         } else {
             title = searching ? "Buscando \"" + query + "\"..."
                     : list.children.size() + " resultado(s) para \"" + query + "\"  (Esc volta)";
