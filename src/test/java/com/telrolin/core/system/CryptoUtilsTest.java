@@ -4,9 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.telrolin.core.api.Storage;
+import com.telrolin.desktop.emulator.DesktopEmulator;
+import com.telrolin.desktop.storage.DesktopStorage;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CryptoUtilsTest {
 
@@ -19,8 +27,12 @@ class CryptoUtilsTest {
     }
 
     @Test
-    void lockPasswordFileReadsBackWithTheSystemKey() {
-        assertEquals("4321", CryptoUtils.decrypt(CryptoUtils.encrypt("4321")));
-        assertEquals("4321", CryptoUtils.decrypt("4321")); // a plain password file is taken as it is
+    void lockPasswordFileNotWrittenWithTheSystemKeyStillLocks(@TempDir Path sandbox) throws Exception {
+        Storage storage = new DesktopStorage(sandbox.resolve("user"), sandbox.resolve("appdata"));
+        storage.createDirectory("SYS.H/AppData/Security");
+        try (OutputStream out = storage.writeFile("SYS.H/AppData/Security/senha.txt", false)) {
+            out.write("4321\n".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("4321", DesktopEmulator.loadLockPassword(storage));
     }
 }
