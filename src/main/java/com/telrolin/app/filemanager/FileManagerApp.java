@@ -255,6 +255,7 @@ public class FileManagerApp implements Application {
         String justImported = imported;
         if (justImported != null) {
             imported = null;
+            in.clearBuffer();   // o diálogo do computador ficou com a soltura do clique
             boolean fromApp = APP_FOLDERS.containsKey(asker());
             os.showNotification("Arquivo importado: " + justImported.substring(justImported.lastIndexOf('/') + 1));
             os.exitCurrentApplication();              // Arquivos sai...
