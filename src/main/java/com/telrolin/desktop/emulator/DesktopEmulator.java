@@ -485,6 +485,7 @@ public class DesktopEmulator extends JFrame implements OperatingSystem {
         alertWidget.Visible = false;
         alarmWidget.Visible = false;
         toastWidget.Visible = false;
+        notificationStart = now; // um aviso que chega com a tela bloqueada aparece ao desbloquear
         overlayScreen.render(display);
 
         if (showControlCenter) {
