@@ -77,7 +77,11 @@ final class CLibrary {
             return s.length();
         });
         def("puts", CType.I, 1, (r, a) -> out(r, s(r, a[0]) + "\n"));
-        def("putchar", CType.I, 1, (r, a) -> out(r, String.valueOf(CRuntime.ch(a[0].l(r)))) > 0 ? a[0].l(r) : 0);
+        def("putchar", CType.I, 1, (r, a) -> {
+            long c = a[0].l(r);
+            r.print(String.valueOf(CRuntime.ch(c)));
+            return c;
+        });
         def("getchar", CType.I, 0, (r, a) -> {
             int c = r.inPeek(true);
             r.inNext();
@@ -369,8 +373,9 @@ final class CLibrary {
                 break;
             case 's': {
                 num = false;
+                if (!e.t.isPtr()) throw r.err("%s espera um texto (char*), mas recebeu " + e.t);
                 long p = e.l(r);
-                body = p == 0 ? "(null)" : s(r, e);
+                body = p == 0 ? "(null)" : r.str(p);
                 if (prec >= 0 && body.length() > prec) body = body.substring(0, prec);
                 break;
             }
