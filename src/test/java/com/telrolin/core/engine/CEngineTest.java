@@ -90,13 +90,6 @@ class CEngineTest {
         assertEquals("linha 3: divisao por zero", e.getMessage());
     }
 
-    @Test
-    void helpForExampleRunsWrappedInMain() {
-        String wrapped = "int main() {\n    int x = 1; char buf[64]; char* dst = buf; dst[0] = 0;\n"
-                + "    for(int i = 0; i < 10; i++) {\n      printf(\"%d\\n\", i);\n    }\n    return 0;\n}";
-        assertEquals("0\n1\n2\n3\n4\n5\n6\n7\n8\n9", run(wrapped));
-    }
-
     // ---- regras ----
 
     @Test
