@@ -83,6 +83,7 @@ public final class JarbisVoiceController {
             if (result.status() == VoiceIO.ListenResult.Status.ERROR) {
                 setState(State.ERROR);
                 VoiceIO.speak("Não consegui acessar o microfone.");
+                try { Thread.sleep(3000); } catch (InterruptedException e) { break; } // sem powershell: não gira em falso
                 setState(State.IDLE);
                 continue;
             }

@@ -989,8 +989,8 @@ public class SystemUI {
         ccRoot.addComponent(fill, panelW, 0);
 
         int batPct = BackgroundServices.getBatteryPercent();
-        int[] batColor = batPct > 50 ? new int[]{SUCCESS_R, SUCCESS_G, SUCCESS_B} : (batPct > 20 ? new int[]{255, 214, 10} : new int[]{255, 69, 58});
-        Label batLbl = new Label(0, 0, panelW - 24, "Bateria: " + batPct + "%");
+        int[] batColor = batPct > 50 || batPct < 0 ? new int[]{SUCCESS_R, SUCCESS_G, SUCCESS_B} : (batPct > 20 ? new int[]{255, 214, 10} : new int[]{255, 69, 58});
+        Label batLbl = new Label(0, 0, panelW - 24, batPct < 0 ? "Na tomada" : "Bateria: " + batPct + "%");
         batLbl.fontName = "SansSerif";
         batLbl.fontStyle = 1;
         batLbl.fontSize = 11;

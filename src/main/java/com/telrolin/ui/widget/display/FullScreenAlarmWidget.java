@@ -63,7 +63,8 @@ public class FullScreenAlarmWidget implements Widget {
         Label titleLbl = new Label(0, H / 2 - 20, W, Title);
         titleLbl.fontName  = "SansSerif";
         titleLbl.fontStyle = 1;
-        titleLbl.fontSize  = 48;
+        titleLbl.fontSize  = Title.length() > 17 ? 28 : 48; // nomes longos de alarme/atividade cabem inteiros
+        titleLbl.WordWrap  = true;
         titleLbl.color     = new int[]{ 255, 255, 255 };
         titleLbl.TextAlignment = 1;
         titleLbl.render(d);

@@ -170,7 +170,7 @@ public class StatusBar implements Widget {
         d.fillRoundRect(rx + 5, iy + 13, 8, 3, 2);
 
         // Atualiza a hit-zone da central de controle com a área do cluster de ícones
-        int clusterStart = rx;
+        int clusterStart = rx + jarbisBtnW + 1; // o botão Jarbis tem o seu próprio clique
         controlCenterZoneStart = clusterStart;
         controlCenterZoneEnd = clusterEnd;
     }
