@@ -559,6 +559,7 @@ public class NotepadApp implements Application, AiActionReceiver {
 
     private void loadContentWithWordWrap(String content) {
         lines.clear();
+        if (content.endsWith("\n")) content = content.substring(0, content.length() - 1); // cada linha salva termina em \n
         int maxW = screenW - SIDEBAR_WIDTH - 80;
         int approxCharW = 9;
         int maxChars = maxW / approxCharW;
@@ -633,6 +634,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                 Log.warn("NotepadApp", "Failed to save encrypted file: " + currentFile, e);
                 passwordError = true;
             } finally {
+                loadFileList();
                 if (screen != null) {
                     screen.overlay = null;
                 }

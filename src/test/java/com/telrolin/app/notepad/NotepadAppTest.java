@@ -1,0 +1,46 @@
+package com.telrolin.app.notepad;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.telrolin.core.api.Display;
+import com.telrolin.core.api.OperatingSystem;
+import com.telrolin.desktop.storage.DesktopStorage;
+import com.telrolin.desktop.swing.SwingDisplay;
+import com.telrolin.desktop.swing.SwingInput;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.awt.Dimension;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+class NotepadAppTest {
+
+    @TempDir
+    Path dir;
+
+    /** A saved note ends each line with \n; reopening it must not grow an empty line at the end. */
+    @Test
+    void aSavedNoteReopensWithTheSameLines() throws Exception {
+        DesktopStorage storage = new DesktopStorage(dir.resolve("user"), dir.resolve("appdata"));
+        Display display = new SwingDisplay(new Dimension(960, 640));
+        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
+                new Class<?>[]{OperatingSystem.class}, (p, m, a) ->
+                        m.getName().equals("getStorage") ? storage : m.getName().equals("getDisplay") ? display
+                        : m.getReturnType() == boolean.class ? false : null);
+        Path note = Path.of(storage.resolveAbsolutePath("USUARIO/Documents/AuroraNotes/teste.txt"));
+        Files.createDirectories(note.getParent());
+        Files.writeString(note, "Ola\nmundo\n");
+
+        NotepadApp app = new NotepadApp("teste.txt");
+        app.init(os);
+        Thread.sleep(300);   // the note is read off the UI thread
+        SwingInput in = new SwingInput();
+        in.injectKey('!', '!');
+        app.getScreen().handleInput(in);   // typed at the cursor, the end of the text
+        app.onDestroy();
+        for (int i = 0; i < 100 && !Files.readString(note).contains("!"); i++) Thread.sleep(20);
+        assertEquals("Ola\nmundo!\n", Files.readString(note));
+    }
+}
