@@ -207,7 +207,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
                 try (OutputStream osStream = os.getStorage().writeFile(markerPath, false)) {
                     osStream.write(1);
                 }
-                currentFile = "Diario.md"; // choose Diario.md by default
+                if ("nota.md".equals(currentFile)) currentFile = "Diario.md"; // choose Diario.md by default (nenhum arquivo pedido)
             } catch (Exception e) { }
         }
     }
@@ -718,6 +718,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
 
     private void loadContentWithWordWrap(String content) {
         lines.clear();
+        if (content.endsWith("\n")) content = content.substring(0, content.length() - 1); // cada linha salva termina em \n
         int maxW = (screenW - SIDEBAR_WIDTH) - 80;
         int approxCharW = 9;
         int maxChars = maxW / approxCharW;
@@ -790,6 +791,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
                 Log.warn("MarkdownApp", "Failed to save encrypted file: " + currentFile, e);
                 passwordError = true;
             } finally {
+                loadFileList();
                 if (screen != null) {
                     screen.overlay = null;
                 }

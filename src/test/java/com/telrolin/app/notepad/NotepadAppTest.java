@@ -2,6 +2,8 @@ package com.telrolin.app.notepad;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.telrolin.app.markdown.MarkdownApp;
+import com.telrolin.core.api.Application;
 import com.telrolin.core.api.Display;
 import com.telrolin.core.api.OperatingSystem;
 import com.telrolin.desktop.storage.DesktopStorage;
@@ -20,7 +22,8 @@ class NotepadAppTest {
     @TempDir
     Path dir;
 
-    /** A saved note ends each line with \n; reopening it must not grow an empty line at the end. */
+    /** Bloco de Notas and Markdown on a first run open the note asked for, and a saved note
+     *  (each line ends with \n) reopens without an empty line at the end. */
     @Test
     void aSavedNoteReopensWithTheSameLines() throws Exception {
         DesktopStorage storage = new DesktopStorage(dir.resolve("user"), dir.resolve("appdata"));
@@ -29,18 +32,20 @@ class NotepadAppTest {
                 new Class<?>[]{OperatingSystem.class}, (p, m, a) ->
                         m.getName().equals("getStorage") ? storage : m.getName().equals("getDisplay") ? display
                         : m.getReturnType() == boolean.class ? false : null);
-        Path note = Path.of(storage.resolveAbsolutePath("USUARIO/Documents/AuroraNotes/teste.txt"));
-        Files.createDirectories(note.getParent());
-        Files.writeString(note, "Ola\nmundo\n");
+        for (Application app : new Application[]{new NotepadApp("teste.txt"), new MarkdownApp("teste.md")}) {
+            boolean md = app instanceof MarkdownApp;
+            Path note = Path.of(storage.resolveAbsolutePath(md ? "USUARIO/Markdown/teste.md" : "USUARIO/Documents/AuroraNotes/teste.txt"));
+            Files.createDirectories(note.getParent());
+            Files.writeString(note, "Ola\nmundo\n");
 
-        NotepadApp app = new NotepadApp("teste.txt");
-        app.init(os);
-        Thread.sleep(300);   // the note is read off the UI thread
-        SwingInput in = new SwingInput();
-        in.injectKey('!', '!');
-        app.getScreen().handleInput(in);   // typed at the cursor, the end of the text
-        app.onDestroy();
-        for (int i = 0; i < 100 && !Files.readString(note).contains("!"); i++) Thread.sleep(20);
-        assertEquals("Ola\nmundo!\n", Files.readString(note));
+            app.init(os);
+            Thread.sleep(300);   // the note is read off the UI thread
+            SwingInput in = new SwingInput();
+            in.injectKey('!', '!');
+            app.getScreen().handleInput(in);   // typed at the cursor, the end of the text
+            app.onDestroy();
+            for (int i = 0; i < 100 && !Files.readString(note).contains("!"); i++) Thread.sleep(20);
+            assertEquals("Ola\nmundo!\n", Files.readString(note), app.getClass().getSimpleName());
+        }
     }
 }
