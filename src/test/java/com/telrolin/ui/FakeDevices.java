@@ -37,7 +37,7 @@ public final class FakeDevices {
                 case "getMouseScroll": int s = wheel[0]; wheel[0] = 0; return s;
                 default:
                     Class<?> r = m.getReturnType();
-                    return r == boolean.class ? false : r == int.class ? 0 : r == char.class ? (char) 0 : null;
+                    return r == boolean.class ? false : r == int.class ? (Object) 0 : r == char.class ? (Object) (char) 0 : null;
             }
         });
     }

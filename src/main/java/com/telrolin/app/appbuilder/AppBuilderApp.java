@@ -1852,6 +1852,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                     if (key == 39) selectedDataColIndex = Math.min(cols - 1, selectedDataColIndex + 1);
                     if (key == 37) selectedDataColIndex = Math.max(0, selectedDataColIndex - 1);
                     
+                    if (key != 0) { // só uma tecla leva a vista até a célula: o mouse rola livre
                     int rowHeight = 30;
                     int rowY = 170 + scrollY + selectedDataRowIndex * rowHeight;
                     int H = display.getHeight();
@@ -1865,6 +1866,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                     int cx = listColW + 35 + selectedDataColIndex * colCW + scrollX;
                     if (cx < listColW + 35) scrollX += (listColW + 35 - cx);
                     else if (cx + colCW > display.getWidth()) scrollX -= (cx + colCW - display.getWidth());
+                    }
                     
                     if (key == 10 && selectedDataRowIndex >= 0 && selectedDataRowIndex < fData.size()) {
                         formData.clear(); formData.putAll(fData.get(selectedDataRowIndex));

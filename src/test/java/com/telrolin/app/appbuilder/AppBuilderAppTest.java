@@ -153,4 +153,17 @@ class AppBuilderAppTest {
         call(b, "loadData");
         assertEquals(List.of(Map.of("Produto", "Lápis", "Qtd", "3", "Dobro", "6")), get(b, "currentData"));
     }
+
+    /** With a record listed (a cell selected), the › button still pages the columns: only keys follow the cell. */
+    @Test
+    void theColumnButtonPagesTheListWithARecordShown() throws Exception {
+        AppBuilderApp a = app();
+        set(a, "display", com.telrolin.ui.FakeDevices.display(new java.util.ArrayList<>()));
+        set(a, "currentApp", shop("Qtd * 2"));
+        AppBuilderAppTest.<List<Map<String, String>>>get(a, "currentData").add(row("Caneta", "2", "4"));
+        Field state = field("state");
+        set(a, "state", Enum.valueOf(state.getType().asSubclass(Enum.class), "LIST"));
+        call(a, "handleInput", com.telrolin.ui.FakeDevices.mouse(460, 122, true, 0));   // › at the header's right
+        assertEquals(-(480 - 120 - 76) / 2, (int) get(a, "scrollX"));
+    }
 }
