@@ -695,9 +695,7 @@ public class CalculatorApp implements Application, AiActionReceiver {
             char c;
             while ((c = in.getNextChar()) != '\0') {
                 if (c == '\n' || c == '\r' || c == '\b' || c == 127) {
-                    if (c == '\n' || c == '\r')
-                        computeResult();
-                    continue;
+                    continue; // Enter já calculou pela tecla (10)
                 }
                 if (c >= ' ' && c != 127 && !Character.isISOControl(c))
                     mapKeyChar(c);
