@@ -316,6 +316,7 @@ public class LauncherApp implements com.telrolin.core.api.Application {
                 showWelcomeDialog = false;
                 needsRedraw = true;
             }
+            if (!showWelcomeDialog) in.clearBuffer(); // o Enter que fecha o aviso não chega à área de trabalho
             mouseWasPressed = in.isMousePressed();
             return;
         }

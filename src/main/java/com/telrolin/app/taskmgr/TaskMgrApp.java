@@ -163,7 +163,9 @@ public class TaskMgrApp implements Application {
         Label padL = new Label(0, 0, 0, "");
         Label padR = new Label(0, 0, 0, "");
 
+        int keepScrollY = listScroll != null ? listScroll.scrollY : 0; // a atualização periódica não volta a lista ao topo
         listScroll = new VerticalScrollArrangement();
+        listScroll.scrollY = keepScrollY;
         listScroll.Width = 0;
         listScroll.Height = 0;
         listScroll.Gap = 16;

@@ -724,6 +724,7 @@ public class DesktopEmulator extends JFrame implements OperatingSystem {
         }
 
         currentApp = app;
+        input.clearBuffer(); // o clique/tecla que abriu o app não chega a ele
         currentApp.init(this);
         renderCurrentApp();
         display.render();
