@@ -405,6 +405,7 @@ public class BackgroundServices {
                         // Chegou a hora da atividade
                         os.showFullScreenAlarm("Atividade: " + nome + " chegou!", () -> {
                             ActivitiesApp app = (ActivitiesApp) os.launchOrResumeApplication(ActivitiesApp.class);
+                            if (app != null) { app.init(os); app.forceOpenActivity(nome); } // relê a atividade já desligada e a abre
                         });
 
                         // Desativar Atividade
