@@ -2,9 +2,11 @@ package com.telrolin.ui;
 
 import com.telrolin.core.api.Display;
 import com.telrolin.core.api.Input;
+import com.telrolin.core.api.OperatingSystem;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.function.BiFunction;
 
 /** Test devices: a Display with 6 px per character that records print() calls, and a mouse-only Input. */
 public final class FakeDevices {
@@ -39,6 +41,15 @@ public final class FakeDevices {
                     Class<?> r = m.getReturnType();
                     return r == boolean.class ? false : r == int.class ? (Object) 0 : r == char.class ? (Object) (char) 0 : null;
             }
+        });
+    }
+
+    /** A system answering each call by its name; a null answer is false, 0 or null by the return type. */
+    public static OperatingSystem os(BiFunction<String, Object[], Object> answer) {
+        return (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(), new Class<?>[]{OperatingSystem.class}, (p, m, a) -> {
+            Object r = answer.apply(m.getName(), a);
+            Class<?> t = m.getReturnType();
+            return r != null ? r : t == boolean.class ? false : t == int.class ? (Object) 0 : null;
         });
     }
 }

@@ -6,11 +6,11 @@ import com.telrolin.core.api.Display;
 import com.telrolin.core.api.OperatingSystem;
 import com.telrolin.desktop.swing.SwingDisplay;
 import com.telrolin.desktop.swing.SwingInput;
+import com.telrolin.ui.FakeDevices;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Dimension;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 class CalculatorAppTest {
@@ -20,10 +20,7 @@ class CalculatorAppTest {
     void enterComputesOnce() throws Exception {
         Display display = new SwingDisplay(new Dimension(960, 640));
         SwingInput in = new SwingInput();
-        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[]{OperatingSystem.class}, (p, m, a) ->
-                        m.getName().equals("getDisplay") ? display : m.getName().equals("getInput") ? in
-                        : m.getReturnType() == boolean.class ? false : null);
+        OperatingSystem os = FakeDevices.os((name, a) -> name.equals("getDisplay") ? display : name.equals("getInput") ? in : null);
         CalculatorApp app = new CalculatorApp();
         app.init(os);
         for (char c : "7/2".toCharArray()) in.injectKey(c, c);

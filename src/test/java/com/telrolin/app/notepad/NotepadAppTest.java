@@ -9,11 +9,11 @@ import com.telrolin.core.api.OperatingSystem;
 import com.telrolin.desktop.storage.DesktopStorage;
 import com.telrolin.desktop.swing.SwingDisplay;
 import com.telrolin.desktop.swing.SwingInput;
+import com.telrolin.ui.FakeDevices;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Dimension;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,10 +28,7 @@ class NotepadAppTest {
     void aSavedNoteReopensWithTheSameLines() throws Exception {
         DesktopStorage storage = new DesktopStorage(dir.resolve("user"), dir.resolve("appdata"));
         Display display = new SwingDisplay(new Dimension(960, 640));
-        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[]{OperatingSystem.class}, (p, m, a) ->
-                        m.getName().equals("getStorage") ? storage : m.getName().equals("getDisplay") ? display
-                        : m.getReturnType() == boolean.class ? false : null);
+        OperatingSystem os = FakeDevices.os((name, a) -> name.equals("getStorage") ? storage : name.equals("getDisplay") ? display : null);
         for (Application app : new Application[]{new NotepadApp("teste.txt"), new MarkdownApp("teste.md")}) {
             boolean md = app instanceof MarkdownApp;
             Path note = Path.of(storage.resolveAbsolutePath(md ? "USUARIO/Markdown/teste.md" : "USUARIO/Documents/AuroraNotes/teste.txt"));

@@ -8,13 +8,13 @@ import com.telrolin.core.api.Display;
 import com.telrolin.core.api.OperatingSystem;
 import com.telrolin.desktop.storage.DesktopStorage;
 import com.telrolin.desktop.swing.SwingDisplay;
+import com.telrolin.ui.FakeDevices;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,16 +32,15 @@ class BackgroundServicesTest {
         Display display = new SwingDisplay(new Dimension(960, 640));
         ActivitiesApp app = new ActivitiesApp();
         Runnable[] alarm = {null};
-        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[]{OperatingSystem.class}, (p, m, a) -> {
-                    switch (m.getName()) {
-                        case "getStorage": return storage;
-                        case "getDisplay": return display;
-                        case "launchOrResumeApplication": return app;
-                        case "showFullScreenAlarm": alarm[0] = (Runnable) a[1]; return null;
-                        default: return m.getReturnType() == boolean.class ? false : null;
-                    }
-                });
+        OperatingSystem os = FakeDevices.os((name, a) -> {
+            switch (name) {
+                case "getStorage": return storage;
+                case "getDisplay": return display;
+                case "launchOrResumeApplication": return app;
+                case "showFullScreenAlarm": alarm[0] = (Runnable) a[1]; return null;
+                default: return null;
+            }
+        });
         Path saved = Path.of(storage.resolveAbsolutePath("SYS.H/AppData/Atividades/1.txt"));
         Files.createDirectories(saved.getParent());
         Files.writeString(saved.resolveSibling(".initialized"), "");
