@@ -75,7 +75,7 @@ public class IdeTextTab implements IdeTab {
         int textColW = width - 64;
 
         // Wrap each logical line into visual rows (char-based)
-        int charPx = Math.max(1, (int)(fontSize * 0.6));
+        int charPx = Math.max(1, (int) Math.ceil(fontSize * 0.6)); // arredonda para cima: a linha quebrada cabe inteira
         int charsPerRow = Math.max(1, textColW / charPx);
         List<int[]> mapping = new ArrayList<>();
         for (int i = 0; i < textLines.size(); i++) {
