@@ -454,6 +454,7 @@ public class BackgroundServices {
                         if (agora.getHour() == h && agora.getMinute() == m) {
                             os.showFullScreenAlarm("Despertador: " + label, () -> {
                                 ClockApp app = (ClockApp) os.launchOrResumeApplication(ClockApp.class);
+                                if (app != null) app.forceOpenAlarms();
                             });
                         }
                     }
@@ -531,6 +532,7 @@ public class BackgroundServices {
                 if (targetTime > 0 && System.currentTimeMillis() >= targetTime) {
                     os.showFullScreenAlarm("Timer Finalizado!", () -> {
                         ClockApp app = (ClockApp) os.launchOrResumeApplication(ClockApp.class);
+                        if (app != null) app.forceOpenTimer();
                     });
                     
                     // Reseta o timer
