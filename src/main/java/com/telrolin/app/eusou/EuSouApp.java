@@ -490,7 +490,7 @@ public class EuSouApp implements Application {
                     String content = new String(buffer.toByteArray(), "UTF-8");
                     String[] parts = content.split("\n\n");
                     for (int i = 0; i < Math.min(parts.length, textAreas.size()); i++) {
-                        String part = parts[i];
+                        String part = parts[i].replaceFirst("^\n+", ""); // resposta vazia deixa "\n" a mais
                         int firstNewline = part.indexOf("\n");
                         if (firstNewline != -1 && firstNewline < part.length() - 1) {
                             textAreas.get(i).value = part.substring(firstNewline + 1);
@@ -552,7 +552,7 @@ public class EuSouApp implements Application {
                                     if (i >= parts.length) {
                                         missingQuestion = QUESTIONS_FLAT[i]; break;
                                     }
-                                    String part = parts[i];
+                                    String part = parts[i].replaceFirst("^\n+", ""); // resposta vazia deixa "\n" a mais
                                     int fn = part.indexOf("\n");
                                     if (fn == -1 || fn >= part.length() - 1) {
                                         missingQuestion = QUESTIONS_FLAT[i]; break;

@@ -260,6 +260,8 @@ public class Dropdown implements Widget {
         int listH = (currentListH != 0) ? currentListH : defaultListH;
 
         boolean mouseInList = mx >= lx && mx <= lx + lw && my >= listY && my <= listY + listH;
+        // 0. Clique numa opção: a lista fica por cima, o campo que está por baixo não leva o clique
+        if (mouseInList && in.isMousePressed() && popupTree != null) popupTree.handleInput(in);
 
         // 1. Scroll
         if (mouseInList) {
