@@ -300,6 +300,7 @@ public class JournalApp implements Application {
             com.telrolin.core.ai.AiConfig aiConfig = com.telrolin.core.ai.AiConfig.load(s);
             if (aiConfig.isConfigured()) {
                 com.telrolin.core.ai.AiChatService chatService = new com.telrolin.core.ai.AiChatService(os);
+                chatService.setAnonymous(true); // o contexto cita as pesquisas: a enciclopédia responderia no lugar do resumo
                 String prompt = "Atue como um jornalista entusiasmado. Crie um breve resumo matinal com base nestas informações: "
                         + context.toString() + ". Use formatação Markdown, seja inspirador e direto. Retorne a resposta final, sem comentários adicionais.";
                 
@@ -756,6 +757,7 @@ public class JournalApp implements Application {
 
         private int routineScrollY = 0;
         private int routineMaxScroll = 0;
+        private boolean wasPressed = false;
 
         @Override
         public void handleInput(Input input) {
@@ -787,7 +789,9 @@ public class JournalApp implements Application {
                 }
             } // S scroll
 
-            if (input.isMousePressed()) {
+            boolean clicked = input.isMousePressed() && !wasPressed;
+            wasPressed = input.isMousePressed();
+            if (clicked) {
                 int mx = input.getMouseX(), my = input.getMouseY();
                 int SB = 24, titleH = 32, hintBarY = SB + titleH, hintBarH = 30;
                 int bw = 90, bh = 24;

@@ -562,13 +562,11 @@ public class LauncherApp implements com.telrolin.core.api.Application {
             if (app != null) os.launchApplication(app);
         } else {
             if ("FILE".equals(entry.type) || "FOLDER".equals(entry.type) || "C".equals(entry.type)) {
-                if ("C".equals(entry.type)) {
-                    os.launchApplication(new com.telrolin.app.ide.IDEApp());
-                } else if ("FOLDER".equals(entry.type)) {
-                    os.launchApplication(new com.telrolin.app.filemanager.FileManagerApp());
-                } else {
-                    os.openFileOrPrompt(entry.target);
-                }
+                os.openFileOrPrompt(entry.target);
+            } else if ("FILE_C".equals(entry.type)) {
+                com.telrolin.app.other.OtherApp other = new com.telrolin.app.other.OtherApp();
+                os.launchApplication(other);
+                other.runScript(entry.target);
             } else if ("LINK".equals(entry.type)) {
                 os.showNotification("O aplicativo Navegador foi removido.");
             } else if ("APP_BUILDER".equals(entry.type)) {
