@@ -9,7 +9,6 @@ import com.telrolin.core.api.Storage;
 import com.telrolin.desktop.storage.DesktopStorage;
 import com.telrolin.ui.FakeDevices;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,13 +25,12 @@ class AgentsAppTest {
     private OperatingSystem os() {
         Storage storage = new DesktopStorage(dir.resolve("user"), dir);
         var display = FakeDevices.display(new ArrayList<>());
-        return (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(), new Class<?>[]{OperatingSystem.class},
-                (p, m, a) -> switch (m.getName()) {
-                    case "getStorage" -> storage;
-                    case "getDisplay" -> display;
-                    case "launchApplication" -> launched.add(a[0]);
-                    default -> null;
-                });
+        return FakeDevices.os((name, a) -> switch (name) {
+            case "getStorage" -> storage;
+            case "getDisplay" -> display;
+            case "launchApplication" -> launched.add(a[0]);
+            default -> null;
+        });
     }
 
     private static AgentsApp.CustomAgent agent(String id, int type) {

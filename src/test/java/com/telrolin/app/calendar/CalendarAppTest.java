@@ -9,6 +9,8 @@ import com.telrolin.desktop.storage.DesktopStorage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.telrolin.ui.FakeDevices;
+
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,9 +28,7 @@ class CalendarAppTest {
         Storage storage = new DesktopStorage(dir.resolve("user"), dir);
         Display display = (Display) Proxy.newProxyInstance(Display.class.getClassLoader(), new Class<?>[]{Display.class},
                 (p, m, a) -> m.getReturnType() == int.class ? 0 : null);
-        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[]{OperatingSystem.class},
-                (p, m, a) -> m.getName().equals("getStorage") ? storage : m.getName().equals("getDisplay") ? display : null);
+        OperatingSystem os = FakeDevices.os((name, a) -> name.equals("getStorage") ? storage : name.equals("getDisplay") ? display : null);
         CalendarApp app = new CalendarApp();
         app.init(os);
         return (CalendarCanvas) app.getScreen().getLayout().children.get(0).widget;

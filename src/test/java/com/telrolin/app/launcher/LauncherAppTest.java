@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Dimension;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
+import com.telrolin.ui.FakeDevices;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -45,13 +46,13 @@ class LauncherAppTest {
         storage.createDirectory("USUARIO/Documents");
         Display display = new SwingDisplay(new Dimension(960, 640));
         OperatingSystem[] os = new OperatingSystem[1];
-        os[0] = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(), new Class<?>[]{OperatingSystem.class}, (p, m, a) -> {
-            switch (m.getName()) {
+        os[0] = FakeDevices.os((name, a) -> {
+            switch (name) {
                 case "getStorage": return storage;
                 case "getDisplay": return display;
                 case "launchApplication": stack.add((Application) a[0]); ((Application) a[0]).init(os[0]); return null;
                 case "openFileOrPrompt": FileManagerApp.open(os[0], (String) a[0]); return null;
-                default: return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+                default: return null;
             }
         });
         LauncherApp launcher = new LauncherApp();

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Dimension;
-import java.lang.reflect.Proxy;
+import com.telrolin.ui.FakeDevices;
+
 import java.nio.file.Path;
 
 class SettingsAppTest {
@@ -29,9 +30,7 @@ class SettingsAppTest {
     private SettingsApp open(int section) {
         if (storage == null) storage = new DesktopStorage(dir.resolve("user"), dir.resolve("appdata"));
         SwingDisplay display = new SwingDisplay(new Dimension(960, 640));
-        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[]{OperatingSystem.class},
-                (p, m, a) -> m.getName().equals("getStorage") ? storage : m.getName().equals("getDisplay") ? display : null);
+        OperatingSystem os = FakeDevices.os((name, a) -> name.equals("getStorage") ? storage : name.equals("getDisplay") ? display : null);
         SettingsApp app = new SettingsApp(section);
         app.init(os);
         return app;

@@ -8,7 +8,8 @@ import com.telrolin.core.api.Storage;
 import com.telrolin.core.models.Automation;
 import com.telrolin.desktop.storage.DesktopStorage;
 
-import java.lang.reflect.Proxy;
+import com.telrolin.ui.FakeDevices;
+
 import java.nio.file.Path;
 import java.util.List;
 
@@ -24,8 +25,7 @@ class SchedulerTest {
     @BeforeEach
     void boot() {
         Storage storage = new DesktopStorage(sandbox.resolve("user"), sandbox.resolve("appdata"));
-        os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[] {OperatingSystem.class}, (p, m, a) -> m.getName().equals("getStorage") ? storage : null);
+        os = FakeDevices.os((name, a) -> name.equals("getStorage") ? storage : null);
         Scheduler.getAutomations().clear();
         Scheduler.init(os);
     }

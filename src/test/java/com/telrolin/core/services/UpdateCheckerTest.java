@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.sun.net.httpserver.HttpServer;
 import com.telrolin.core.api.OperatingSystem;
 
-import java.lang.reflect.Proxy;
+import com.telrolin.ui.FakeDevices;
+
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,11 +27,10 @@ class UpdateCheckerTest {
         });
         server.start();
         BlockingQueue<Object> notes = new LinkedBlockingQueue<>();
-        OperatingSystem os = (OperatingSystem) Proxy.newProxyInstance(OperatingSystem.class.getClassLoader(),
-                new Class<?>[] {OperatingSystem.class}, (p, m, a) -> {
-                    if (m.getName().equals("showNotification")) notes.add(a[0]);
-                    return null;
-                });
+        OperatingSystem os = FakeDevices.os((name, a) -> {
+            if (name.equals("showNotification")) notes.add(a[0]);
+            return null;
+        });
         System.setProperty("aurora.update.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/update");
         try {
             UpdateChecker.checkForUpdates(os, "2.9");
