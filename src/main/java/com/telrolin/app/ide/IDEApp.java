@@ -415,7 +415,7 @@ public class IDEApp implements Application, AiActionReceiver {
         buttonBar.addComponent(btnZoomOut,  36, 32);
 
         Spacer btnBarFlex = new Spacer();
-        btnBarFlex.Width = W - 12 - 252 - /* gaps */ (7 * 8) - 36 - 12;
+        btnBarFlex.Width = W - 12 - 288 - /* gaps */ (11 * 8) - 36 - 12;
         if (btnBarFlex.Width < 0) btnBarFlex.Width = 0;
         buttonBar.addComponent(btnBarFlex);
  

@@ -55,6 +55,8 @@ public class IdeTextTab implements IdeTab {
 
     public void setTextLines(List<String> textLines) {
         this.textLines = textLines;
+        cursory = Math.min(cursory, textLines.size() - 1);
+        cursorx = Math.min(cursorx, textLines.get(cursory).length());
         this.layoutDirty = true;
     }
 
