@@ -220,6 +220,7 @@ public class PaintApp implements Application, AiActionReceiver {
 
             @Override
             public void render(Display d) {
+                if (currentTab == 0 ? canvas.isOpening : pixelCanvas.isOpening) return; // Abrir's modal lies over the bar
                 if (currentTab == 0 && canvas != null) {
                     screen.Title = "Paint Studio" + (canvas.isDirty ? " *" : "");
                 } else {
@@ -255,6 +256,7 @@ public class PaintApp implements Application, AiActionReceiver {
             }
             @Override
             public void handleInput(Input in) {
+                if (currentTab == 0 ? canvas.isOpening : pixelCanvas.isOpening) return; // its clicks are the modal's
                 if (in.isMousePressed()) {
                     int my = in.getMouseY();
                     int mx = in.getMouseX();

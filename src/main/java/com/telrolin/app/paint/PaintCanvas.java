@@ -356,7 +356,7 @@ public class PaintCanvas implements Widget {
                 btn.Text = f; btn.Width = 0; btn.Height = 26;
                 btn.BackgroundColor = Theme.BG_GLASS; btn.TextColor = Theme.TEXT_PRIMARY;
                 btn.onClick = () -> { if(onOpenImage != null) onOpenImage.accept(f); isOpening = false; };
-                fileListScroll.addComponent(btn);
+                fileListScroll.addComponent(btn, 0, 26); // Width 0: the list's whole width
             }
         }
     }

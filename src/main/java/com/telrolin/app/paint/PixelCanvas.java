@@ -274,6 +274,7 @@ public class PixelCanvas implements Widget {
                         onOpenDrawing.accept(fileList.get(hoveredFileIndex));
                     }
                     isOpening = false;
+                    input.clearBuffer(); // the click is taken, as a Button takes it (the tab bar lies under this row)
                 } else {
                     // Click outside modal to close
                     if (mx < modal.x || mx >= modal.x + modal.w || my < modal.y || my >= modal.y + modal.h) {
