@@ -192,9 +192,10 @@ public class MusicApp implements Application {
         canvas.volume           = volume;
 
         // Sync current playback ticks from MediaPlayer
-        if (mediaPlayer != null) {
-            double curSecs = mediaPlayer.getCurrentTime().toSeconds();
-            double totSecs = mediaPlayer.getTotalDuration().toSeconds();
+        MediaPlayer player = mediaPlayer;
+        if (player != null) {
+            double curSecs = player.getCurrentTime().toSeconds();
+            double totSecs = player.getTotalDuration().toSeconds();
             playbackTicks = Double.isNaN(curSecs) || Double.isInfinite(curSecs) ? 0 : (long) curSecs;
             totalDuration = Double.isNaN(totSecs) || Double.isInfinite(totSecs) ? 0 : (long) totSecs;
             canvas.playbackTicks = playbackTicks;

@@ -43,12 +43,15 @@ class DesktopEmulatorTest {
     static DesktopEmulator emu;
     static SwingInput input;
     static JPanel panel;
+    static final String[] SERVICES = {"ai", "news", "weather", "update"};
 
     @BeforeAll
     static void boot() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
         sandbox = Files.createTempDirectory("aurora-emulator");
         System.setProperty("aurora.sandbox.dir", sandbox.toString());
+        for (String service : SERVICES)   // every outside service at a closed port of this machine
+            System.setProperty("aurora." + service + ".url", "http://127.0.0.1:9/" + service);
         emu = new DesktopEmulator();
         emu.getStorage().writeFile("SYS.H/AppData/Launcher/welcomed.txt", false).close(); // no first-run welcome
         assertEquals(sandbox.toRealPath(), AuroraSandbox.getSandboxRoot().toRealPath());
@@ -65,6 +68,7 @@ class DesktopEmulatorTest {
         set("running", false);
         com.telrolin.core.services.BackgroundServices.stop();
         emu.dispose();
+        for (String service : SERVICES) System.clearProperty("aurora." + service + ".url");
     }
 
     @Test @Order(1)
