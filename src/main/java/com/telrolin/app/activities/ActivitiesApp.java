@@ -119,8 +119,8 @@ public class ActivitiesApp implements Application, AiActionReceiver {
     }
 
     private class AppCanvas implements com.telrolin.ui.widget.core.Widget {
-        @Override public void render(Display d) { renderAll(d); }
-        @Override public void handleInput(Input in) { updateAll(in); }
+        @Override public void render(Display d) { synchronized (ActivitiesApp.this) { renderAll(d); } }
+        @Override public void handleInput(Input in) { synchronized (ActivitiesApp.this) { updateAll(in); } }
     }
 
     public void forceOpenActivity(String name) {
@@ -623,6 +623,7 @@ public class ActivitiesApp implements Application, AiActionReceiver {
                 com.telrolin.core.ai.AiResponse resp = ai.process(userPrompt);
                 if (resp != null && resp.fullText != null) {
                     String text = resp.fullText;
+                    synchronized (ActivitiesApp.this) {
                     boolean modified = false;
                     String[] lines = text.split("\n");
                     StringBuilder cleanText = new StringBuilder();
@@ -665,9 +666,11 @@ public class ActivitiesApp implements Application, AiActionReceiver {
                         activities.removeIf(a -> a == null);
                         saveActivities();
                         loadActivities();
+                        if (listPosition >= activities.size()) listPosition = Math.max(0, activities.size()-1);
                     }
                     aiResult = cleanText.toString().trim();
                     if (aiResult.isEmpty()) aiResult = "Ação executada com sucesso.";
+                    }
                 } else {
                     aiResult = "Erro na resposta da IA.";
                 }
@@ -997,8 +1000,8 @@ public class ActivitiesApp implements Application, AiActionReceiver {
 
     @Override
     public void processAiCommand(String command) {
-        startAiProcessing(command);
         currentState = State.AI_PROCESSING;
+        startAiProcessing(command);
     }
 
     @Override
