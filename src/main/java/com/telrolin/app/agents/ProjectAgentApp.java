@@ -27,6 +27,7 @@ public class ProjectAgentApp implements Application {
     private AgentsApp.CustomAgent ca;
     private Screen screen;
     private String goal = "";
+    private static final int MAX_TASKS = 20;
 
     public ProjectAgentApp(OperatingSystem os, AgentsApp.CustomAgent ca) {
         this.os = os;
@@ -88,7 +89,7 @@ public class ProjectAgentApp implements Application {
 
             String memory = "OBJETIVO DO PROJETO:\n" + goal + "\n\nESTADO ATUAL:\nNenhuma tarefa concluída ainda.";
 
-            while (true) {
+            for (int task = 0; task < MAX_TASKS; task++) {
                 AiChatService ai = new AiChatService(os);
                 ai.setAnonymous(true);
                 

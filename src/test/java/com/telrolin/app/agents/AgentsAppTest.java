@@ -2,12 +2,17 @@ package com.telrolin.app.agents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrolin.core.api.OperatingSystem;
 import com.telrolin.core.api.Storage;
 import com.telrolin.desktop.storage.DesktopStorage;
 import com.telrolin.ui.FakeDevices;
+import com.telrolin.ui.widget.input.Button;
+import com.telrolin.ui.widget.input.TextArea;
+import com.telrolin.ui.widget.layout.HorizontalArrangement;
+import com.telrolin.ui.widget.layout.VerticalScrollArrangement;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,5 +76,17 @@ class AgentsAppTest {
         String history = Files.readString(dir.resolve("AppData/Agents/history_plain.txt"));
         assertTrue(history.startsWith("[UNREAD] "), history);
         assertTrue(history.contains("[AGENTES] Erro"), history);
+    }
+
+    /** Without an AI key no answer says CONCLUIDO: the project still ends after a number of tasks. */
+    @Test
+    void aProjectWhoseModelNeverFinishesStops() throws Exception {
+        ProjectAgentApp app = new ProjectAgentApp(os(), agent("proj", 2));
+        for (int i = 0; i < 500 && app.getScreen().getLayout().children.isEmpty(); i++) Thread.sleep(10);
+        VerticalScrollArrangement scroll = (VerticalScrollArrangement) app.getScreen().getLayout().children.get(1).widget;
+        ((TextArea) ((HorizontalArrangement) scroll.children.get(3).widget).children.get(1).widget).value = "um resumo";
+        ((Button) ((HorizontalArrangement) scroll.children.get(5).widget).children.get(1).widget).onClick.run();
+        for (int i = 0; i < 1000 && app.getScreen().overlay != null; i++) Thread.sleep(10);
+        assertNull(app.getScreen().overlay);
     }
 }
