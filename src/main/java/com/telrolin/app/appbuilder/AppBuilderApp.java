@@ -214,6 +214,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
 
     
     private int editingSchemaIndex = -1;
+    private Map<TableSchema, String> editOrigTableNames = new HashMap<>();
     private int editingFieldIndex  = -1;
     private Map<String, String> formData = new LinkedHashMap<>();
     private int formFocusIndex = 0;
@@ -405,6 +406,10 @@ public class AppBuilderApp implements Application, AiActionReceiver {
         
         TableSchema currentTable = currentApp.tables.get(currentTableIndex);
         File dataFile = new File(baseDir, currentApp.name + "_" + currentTable.name + "_data.csv");
+        if (!isInsideBaseDir(dataFile)) {
+            os.showNotification("N\u00e3o foi poss\u00edvel salvar os dados.");
+            return;
+        }
         try (BufferedWriter bw = new BufferedWriter(new FileWriter(dataFile))) {
             for (int i = 0; i < currentTable.fields.size(); i++) {
                 bw.write(currentTable.fields.get(i).name + (i < currentTable.fields.size() - 1 ? ";;" : ""));
@@ -417,7 +422,18 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                 }
                 bw.write("\n");
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.warn("AppBuilderApp", "Saving data failed", e);
+            os.showNotification("N\u00e3o foi poss\u00edvel salvar os dados.");
+        }
+    }
+
+    private boolean isInsideBaseDir(File f) {
+        try {
+            return f.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private String sanitizeCsvValue(String val) {
@@ -895,11 +911,14 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                                     currentApp = s;
                                     loadData();
                                     changeState(State.LIST);
+                                    return;
                                 } else if (mx >= cx + 25 && mx <= cx + 95 && my >= cy + 76 && my <= cy + 102) {
                                     newAppName = s.name;
                                     newAppTables.clear();
+                                    editOrigTableNames.clear();
                                     for (TableSchema t : s.tables) {
                                         TableSchema nt = new TableSchema(t.name);
+                                        editOrigTableNames.put(nt, t.name);
                                         for (FieldDef f : t.fields) {
                                             nt.fields.add(new FieldDef(f.name, f.type, f.formula, f.autoFill));
                                         }
@@ -937,7 +956,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                             return;
                         }
                         changeState(State.HOME);
-                    } else {
+                    } else if (state != State.AI_DATA || !isAiDataLoading) {
                         changeState(State.LIST);
                     }
                     return;
@@ -1013,6 +1032,16 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                                     newApp.name = newAppName;
                                     newApp.tables.addAll(newAppTables);
                                     if (editingSchemaIndex >= 0) {
+                                        String oldAppName = schemas.get(editingSchemaIndex).name;
+                                        for (TableSchema t : newApp.tables) {
+                                            String oldTableName = editOrigTableNames.get(t);
+                                            if (oldTableName == null) continue;
+                                            File oldFile = new File(baseDir, oldAppName + "_" + oldTableName + "_data.csv");
+                                            File newFile = new File(baseDir, newApp.name + "_" + t.name + "_data.csv");
+                                            if (!oldFile.equals(newFile) && oldFile.exists()) oldFile.renameTo(newFile);
+                                        }
+                                        File oldLegacyFile = new File(baseDir, oldAppName + "_data.csv");
+                                        if (!oldAppName.equals(newApp.name) && oldLegacyFile.exists()) oldLegacyFile.renameTo(new File(baseDir, newApp.name + "_data.csv"));
                                         schemas.set(editingSchemaIndex, newApp);
                                     } else {
                                         schemas.add(newApp);
@@ -1245,7 +1274,8 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                             loadData();
                             
                             // Check if Gear clicked
-                            if (mx >= listColW - 32 && mx <= listColW - 12 && my >= tabsY + 5 && my <= tabsY + 25) {
+                            if (mx >= listColW - 32 && mx <= listColW - 12 && my >= tabsY + 5 && my <= tabsY + 25
+                                    && !currentApp.tables.get(i).fields.isEmpty()) {
                                 screen.overlay = new WizardOverlay();
                             }
                             
@@ -2136,7 +2166,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                 // Ensure the end block always has the same color as the opening block
                 mouthEndBlock.color = b.color;
                 
-                int swH = 54 + (int)((mouthEndBlock.y + formulaCamY) * formulaZoom);
+                int swH = 54 + (int)(mouthEndBlock.y * formulaZoom);
                 int spineW = (int)(15 * formulaZoom);
                 display.setColor(0, 0, 0, 30);
                 display.fillRect(bx + 2, by + bh, spineW, swH - (by + bh) + 2);
@@ -2154,13 +2184,13 @@ public class AppBuilderApp implements Application, AiActionReceiver {
 
         display.setClip(totalPalW, 54, W - totalPalW, H - 54);
         Set<FormulaBlock> hiddens = formulaBlockManager.getHiddenBlocks();
+        List<Point> origins = new ArrayList<>();
         for (FormulaBlock b : formulaBlockManager.getCurrentBlocks()) {
-            if (hiddens.contains(b)) continue;
-            int ox = b.x, oy = b.y;
-            b.x = (int)(b.x + formulaCamX); b.y = (int)(b.y + formulaCamY);
-            drawBlock.accept(b);
-            b.x = ox; b.y = oy;
+            origins.add(new Point(b.x, b.y));
+            b.x = (int)(b.x + formulaCamX + totalPalW / formulaZoom); b.y = (int)(b.y + formulaCamY);
         }
+        for (FormulaBlock b : formulaBlockManager.getCurrentBlocks()) if (!hiddens.contains(b)) drawBlock.accept(b);
+        for (int i = 0; i < origins.size(); i++) { FormulaBlock b = formulaBlockManager.getCurrentBlocks().get(i); b.x = origins.get(i).x; b.y = origins.get(i).y; }
         display.setClip(0, 0, W, H);
 
         SidebarPanel p1 = new SidebarPanel(0, 54, palW, H - 54);
@@ -2190,9 +2220,12 @@ public class AppBuilderApp implements Application, AiActionReceiver {
         display.setClip(0, 0, W, H);
 
         if (formulaBlockManager.getDraggedBlock() != null) {
-            drawBlock.accept(formulaBlockManager.getDraggedBlock());
-            for (int i = 1; i < draggedFormulaStack.size(); i++) {
-                drawBlock.accept(draggedFormulaStack.get(i));
+            boolean overCanvas = input.getMouseX() - formulaBlockManager.getDragOffsetX() > totalPalW - 20;
+            for (FormulaBlock b : draggedFormulaStack) {
+                int ox = b.x, oy = b.y;
+                if (overCanvas) { b.x = (int)(b.x + formulaCamX + totalPalW / formulaZoom); b.y = (int)(b.y + formulaCamY); }
+                drawBlock.accept(b);
+                b.x = ox; b.y = oy;
             }
         }
 
@@ -3226,7 +3259,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                                 String[] lines = csvData.split("\n");
                                 if (lines.length > 0) {
                                     String[] headers = lines[0].trim().split(";;");
-                                    currentData.clear();
+                                    List<Map<String, String>> newData = new ArrayList<>();
                                     
                                     for (int i = 1; i < lines.length; i++) {
                                         String l = lines[i].trim();
@@ -3236,8 +3269,9 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                                         for (int h = 0; h < headers.length; h++) {
                                             row.put(headers[h], h < parts.length ? parts[h] : "");
                                         }
-                                        currentData.add(row);
+                                        newData.add(row);
                                     }
+                                    currentData = newData;
                                     saveData();
                                 }
                             }

@@ -2,11 +2,13 @@ package com.telrolin.app.appbuilder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.telrolin.app.appbuilder.AppBuilderApp.AppSchema;
 import com.telrolin.app.appbuilder.AppBuilderApp.FieldDef;
 import com.telrolin.app.appbuilder.AppBuilderApp.FieldType;
 import com.telrolin.app.appbuilder.AppBuilderApp.TableSchema;
+import com.telrolin.ui.FakeDevices;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +17,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,5 +168,48 @@ class AppBuilderAppTest {
         set(a, "state", Enum.valueOf(state.getType().asSubclass(Enum.class), "LIST"));
         call(a, "handleInput", com.telrolin.ui.FakeDevices.mouse(460, 122, true, 0));   // › at the header's right
         assertEquals(-(480 - 120 - 76) / 2, (int) get(a, "scrollX"));
+    }
+
+    /** Renaming an app in its editor keeps its records. */
+    @Test
+    void renamingAnAppKeepsItsRecords() throws Exception {
+        AppBuilderApp a = app();
+        set(a, "display", FakeDevices.display(new ArrayList<>()));
+        call(a, "buildScreen");
+        AppSchema shop = shop();
+        AppBuilderAppTest.<List<AppSchema>>get(a, "schemas").add(shop);
+        set(a, "currentApp", shop);
+        AppBuilderAppTest.<List<Map<String, String>>>get(a, "currentData").add(row("Caneta", "2", "4"));
+        call(a, "saveData");
+        for (int[] at : new int[][]{{250, 100}, {250, 160}}) {   // select the tile, then its Editar button
+            call(a, "handleInput", FakeDevices.mouse(at[0], at[1], true, 0));
+            call(a, "handleInput", FakeDevices.mouse(at[0], at[1], false, 0));
+        }
+        set(a, "newAppName", "Mercado");
+        call(a, "handleInput", FakeDevices.mouse(400, 80, true, 0));   // Salvar
+        for (int i = 0; i < 100 && !"HOME".equals(get(a, "state").toString()); i++) Thread.sleep(50);
+
+        AppBuilderApp b = app();
+        call(b, "loadSchemas");
+        AppSchema renamed = AppBuilderAppTest.<List<AppSchema>>get(b, "schemas").get(0);
+        assertEquals("Mercado", renamed.name);
+        set(b, "currentApp", renamed);
+        call(b, "loadData");
+        assertEquals(List.of(row("Caneta", "2", "4")), get(b, "currentData"));
+    }
+
+    /** The wizard button of a new table without fields opens nothing instead of crashing. */
+    @Test
+    void theWizardButtonOfATableWithoutFieldsDoesNotCrash() throws Exception {
+        AppBuilderApp a = app();
+        set(a, "display", FakeDevices.display(new ArrayList<>()));
+        call(a, "buildScreen");
+        AppSchema shop = shop();
+        shop.tables.add(new TableSchema("Nova"));
+        set(a, "currentApp", shop);
+        Field state = field("state");
+        set(a, "state", Enum.valueOf(state.getType().asSubclass(Enum.class), "LIST"));
+        call(a, "handleInput", FakeDevices.mouse(98, 190, true, 0));   // gear of the second tab
+        assertNull(a.getScreen().overlay);
     }
 }
