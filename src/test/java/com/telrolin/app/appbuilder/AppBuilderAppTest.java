@@ -3,11 +3,14 @@ package com.telrolin.app.appbuilder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.telrolin.app.appbuilder.AppBuilderApp.AppSchema;
 import com.telrolin.app.appbuilder.AppBuilderApp.FieldDef;
 import com.telrolin.app.appbuilder.AppBuilderApp.FieldType;
 import com.telrolin.app.appbuilder.AppBuilderApp.TableSchema;
+import com.telrolin.app.appbuilder.blocks.FormulaBlock;
+import com.telrolin.app.appbuilder.blocks.FormulaBlockManager;
 import com.telrolin.ui.FakeDevices;
 
 import java.io.File;
@@ -17,6 +20,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -211,5 +215,20 @@ class AppBuilderAppTest {
         set(a, "state", Enum.valueOf(state.getType().asSubclass(Enum.class), "LIST"));
         call(a, "handleInput", FakeDevices.mouse(98, 190, true, 0));   // gear of the second tab
         assertNull(a.getScreen().overlay);
+    }
+
+    /** Blocks dropped less than 32 px apart snap into one stack instead of hanging. */
+    @Test
+    void snapsBlocksDroppedCloseTogether() {
+        FormulaBlockManager m = new FormulaBlockManager();
+        List<FormulaBlock> blocks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            FormulaBlock b = new FormulaBlock("value", "" + i, new int[]{150, 200, 150});
+            b.x = 300; b.y = 100 + 10 * i;
+            blocks.add(b);
+        }
+        m.setFormulaBlocks(blocks);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), m::snapBlocks);
+        assertEquals(List.of(100, 132, 164), blocks.stream().map(b -> b.y).toList());
     }
 }

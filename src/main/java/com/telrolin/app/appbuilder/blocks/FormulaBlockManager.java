@@ -168,12 +168,14 @@ public class FormulaBlockManager {
             int indent = 0;
             FormulaBlock curr = root;
             int rootX = root.x;
+            Set<FormulaBlock> visited = new HashSet<>();
             
             while (true) {
+                visited.add(curr);
                 FormulaBlock next = null;
                 int nextY = Integer.MAX_VALUE;
                 for (FormulaBlock b : currentBlocks) {
-                    if (b != curr && b.y > curr.y && (b.y - curr.y) <= 60 && Math.abs(b.x - curr.x) <= 40) {
+                    if (b != curr && !visited.contains(b) && b.y > curr.y && (b.y - curr.y) <= 60 && Math.abs(b.x - curr.x) <= 40) {
                         if (b.y < nextY) {
                             nextY = b.y;
                             next = b;
@@ -193,7 +195,7 @@ public class FormulaBlockManager {
                 curr.y = curY;
                 curY += 32;
                 
-                if (curr.type.equals("if") || curr.type.equals("else")) {
+                if (curr.type.equals("if")) {
                     indent++;
                 }
                 
