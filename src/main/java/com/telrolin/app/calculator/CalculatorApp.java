@@ -26,6 +26,7 @@ import com.telrolin.ui.widget.navigation.WindowHeader;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Calculator with a calculation history, an AI assistant and a learning view.
@@ -656,7 +657,7 @@ public class CalculatorApp implements Application, AiActionReceiver {
         if (v == (long) v)
             return String.format("%d", (long) v);
         String s = String.valueOf(v);
-        return s.length() > 12 ? String.format("%.8g", v) : s;
+        return s.length() > 12 ? String.format(Locale.ROOT, "%.8G", v).replace("E+", "E") : s;
     }
 
     // ── Keyboard handler ────────────────────────────────────────────────────
@@ -784,7 +785,8 @@ public class CalculatorApp implements Application, AiActionReceiver {
                     break;
                 }
                 // A minus right after an exponent marker belongs to the number (e.g. 1.0E-5)
-                if (c == '-' && i > 0 && Character.toLowerCase(s.charAt(i - 1)) != 'e') {
+                if (c == '-' && i > 0 && Character.toLowerCase(s.charAt(i - 1)) != 'e'
+                        && "*/+-^".indexOf(s.charAt(i - 1)) < 0) {
                     lastSub = i;
                     break;
                 }
