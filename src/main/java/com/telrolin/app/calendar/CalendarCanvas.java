@@ -519,12 +519,12 @@ public class CalendarCanvas implements Widget {
 
     @Override
     public void handleInput(Input in) {
-        if (root != null) root.handleInput(in);
+        if (root != null && !isSummaryDialogOpen && !isAiPromptActive && !isAiResultActive) root.handleInput(in);
 
         int key = in.getNextKey();
         char ch = in.getNextChar();
 
-        if (key == 27 /* KEY_ESCAPE */) {
+        if (key == 27 /* KEY_ESCAPE */ && !isSummaryDialogOpen) {
             if (isAiPromptActive || isAiResultActive) {
                 isAiPromptActive = false; isAiResultActive = false;
                 mouseWasPressed = in.isMousePressed();
@@ -539,6 +539,7 @@ public class CalendarCanvas implements Widget {
                 isSummaryDialogOpen = false;
             } else if (in.isMousePressed() && !mouseWasPressed) {
                 isSummaryDialogOpen = false;
+                in.clearBuffer();
             }
             mouseWasPressed = in.isMousePressed();
             return;
