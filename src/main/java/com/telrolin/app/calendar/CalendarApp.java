@@ -182,8 +182,8 @@ public class CalendarApp implements Application, AiActionReceiver {
         for (String line : readLines(ALARMS_FILE)) {
             String[] p = line.split(",");
             try {
-                if (p.length >= 3 && Boolean.parseBoolean(p[2])) {
-                    byHour.computeIfAbsent(Integer.parseInt(p[0].split(":")[0]), k -> new ArrayList<>()).add(p[0] + " " + p[1]);
+                if (p.length >= 3 && Boolean.parseBoolean(p[p.length - 1])) {
+                    byHour.computeIfAbsent(Integer.parseInt(p[0].split(":")[0]), k -> new ArrayList<>()).add(p[0] + " " + line.substring(line.indexOf(',') + 1, line.lastIndexOf(',')));
                 }
             } catch (NumberFormatException ignored) {}
         }

@@ -250,7 +250,7 @@ public class ClockApp implements Application {
                 while ((line = br.readLine()) != null) {
                     String[] parts = line.split(",");
                     if (parts.length >= 3) {
-                        alarms.add(new Alarm(parts[0], parts[1], Boolean.parseBoolean(parts[2])));
+                        alarms.add(new Alarm(parts[0], line.substring(line.indexOf(',') + 1, line.lastIndexOf(',')), Boolean.parseBoolean(line.substring(line.lastIndexOf(',') + 1))));
                     }
                 } br.close();
             } catch (Exception e) { Log.warn("ClockApp", "Failed to load alarms", e); }
@@ -269,7 +269,7 @@ public class ClockApp implements Application {
     private void saveAlarms() {
         StringBuilder sb = new StringBuilder();
         for (Alarm a : alarms) {
-            sb.append(a.time).append(",").append(a.label).append(",").append(a.on).append("\n");
+            sb.append(a.time).append(",").append(a.label.replace('\r', ' ').replace('\n', ' ')).append(",").append(a.on).append("\n");
         }
         try {
             os.getStorage().createDirectory("SYS.H/AppData/Despertador");

@@ -271,10 +271,10 @@ public class JournalApp implements Application {
                 for (String line : lines) {
                     if (line.trim().isEmpty()) continue;
                     String[] p = line.split(",");
-                    if (p.length >= 3 && Boolean.parseBoolean(p[2])) {
+                    if (p.length >= 3 && Boolean.parseBoolean(p[p.length - 1])) {
                         if (p[0].contains(":")) {
                             int tm = Integer.parseInt(p[0].split(":")[0]) * 60 + Integer.parseInt(p[0].split(":")[1]);
-                            routineItems.add(new RoutineItem("Relógio", p[1], tm));
+                            routineItems.add(new RoutineItem("Relógio", line.substring(line.indexOf(',') + 1, line.lastIndexOf(',')), tm));
                         }
                     }
                 }

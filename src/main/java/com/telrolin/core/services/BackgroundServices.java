@@ -443,8 +443,8 @@ public class BackgroundServices {
                 String[] parts = line.split(",");
                 if (parts.length >= 3) {
                     String time = parts[0];
-                    String label = parts[1];
-                    boolean on = Boolean.parseBoolean(parts[2]);
+                    String label = line.substring(line.indexOf(',') + 1, line.lastIndexOf(','));
+                    boolean on = Boolean.parseBoolean(line.substring(line.lastIndexOf(',') + 1));
                     
                     if (on) {
                         String[] tParts = time.split(":");
