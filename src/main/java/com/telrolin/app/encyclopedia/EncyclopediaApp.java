@@ -41,6 +41,7 @@ public class EncyclopediaApp implements Application {
     }
     private java.util.List<ParagraphMeta> paragraphs = new java.util.ArrayList<>();
     private boolean isReading = false;
+    private volatile int readingGeneration = 0;
     private Process readingProcess = null;
     private boolean mouseWasPressedReadBtn = false;
 
@@ -422,11 +423,11 @@ public class EncyclopediaApp implements Application {
             }
 
             Segment seg = new Segment();
-            if (t.startsWith("##") && t.endsWith("##")) {
+            if (t.length() >= 4 && t.startsWith("##") && t.endsWith("##")) {
                 seg.isHeader = true;
                 seg.text = t.substring(2, t.length() - 2).trim();
                 seg.prefix = "▌ ";
-            } else if (t.startsWith("#") && t.endsWith("#")) {
+            } else if (t.length() >= 2 && t.startsWith("#") && t.endsWith("#")) {
                 seg.isHeader = true;
                 seg.text = t.substring(1, t.length() - 1).trim();
                 seg.prefix = "  ";
@@ -558,11 +559,12 @@ public class EncyclopediaApp implements Application {
         }
         isReading = true;
         needsRedraw = true;
+        final int gen = ++readingGeneration;
 
         new Thread(() -> {
             java.util.List<ParagraphMeta> snapshot = new java.util.ArrayList<>(paragraphs);
             for (ParagraphMeta p : snapshot) {
-                if (!isReading) break;
+                if (!isReading || gen != readingGeneration) break;
 
                 String raw = p.text.trim();
                 if (raw.isEmpty() || raw.matches("[-─]+")) continue;
@@ -610,7 +612,7 @@ public class EncyclopediaApp implements Application {
                     try { Thread.sleep(vbsSpeech.length() * 50L); } catch (Exception ignored) {}
                 }
             }
-            isReading = false;
+            if (gen == readingGeneration) isReading = false;
             needsRedraw = true;
         }).start();
     }
