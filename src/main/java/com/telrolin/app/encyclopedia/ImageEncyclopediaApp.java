@@ -398,6 +398,8 @@ public class ImageEncyclopediaApp implements Application {
         if (state == ViewState.GRID) {
             // Lógica de Grid
             int thumbW = (W-30)/COLS, thumbH = (H-90)/ROWS, gridX = 10, gridY = 66;
+            int pillX = (W - 140) / 2, pillY = H - 45;
+            boolean onPill = mx >= pillX && mx < pillX + 140 && my >= pillY && my < pillY + 32;
             int newHov = -1;
             if (images != null) {
                 for (int i = 0; i < PER_PAGE; i++) {
@@ -406,7 +408,7 @@ public class ImageEncyclopediaApp implements Application {
                     int col = i%COLS, row = i/COLS;
                     int tx = gridX + col*(thumbW+5), ty = gridY + row*(thumbH+5);
 
-                    if (mx >= tx && mx < tx+thumbW && my >= ty && my < ty+thumbH) {
+                    if (!onPill && mx >= tx && mx < tx+thumbW && my >= ty && my < ty+thumbH) {
                         newHov = i;
                         if (pressed && !mouseWasPressed) {
                             openImage(idx);
