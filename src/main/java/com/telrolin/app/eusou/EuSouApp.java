@@ -474,6 +474,23 @@ public class EuSouApp implements Application {
         }
     }
 
+    private static String[] splitAnswers(String content) {
+        List<String> parts = new ArrayList<>();
+        int pos = 0;
+        for (int i = 0; i < QUESTIONS_FLAT.length; i++) {
+            int start = content.indexOf(QUESTIONS_FLAT[i] + "\n", pos);
+            if (start == -1) break;
+            int end = i + 1 < QUESTIONS_FLAT.length
+                ? content.indexOf("\n\n" + QUESTIONS_FLAT[i + 1] + "\n", start + QUESTIONS_FLAT[i].length())
+                : -1;
+            String part = end == -1 ? content.substring(start) : content.substring(start, end);
+            if (end == -1 && part.endsWith("\n\n")) part = part.substring(0, part.length() - 2);
+            parts.add(part);
+            pos = end == -1 ? content.length() : end + 2;
+        }
+        return parts.toArray(new String[0]);
+    }
+
     private void loadProfile() {
         if (os.getStorage().exists(FILE_PATH)) {
             try {
@@ -488,7 +505,7 @@ public class EuSouApp implements Application {
                     buffer.flush();
                     in.close();
                     String content = new String(buffer.toByteArray(), "UTF-8");
-                    String[] parts = content.split("\n\n");
+                    String[] parts = splitAnswers(content);
                     for (int i = 0; i < Math.min(parts.length, textAreas.size()); i++) {
                         String part = parts[i].replaceFirst("^\n+", ""); // resposta vazia deixa "\n" a mais
                         int firstNewline = part.indexOf("\n");
@@ -547,7 +564,7 @@ public class EuSouApp implements Application {
                                 buf.flush();
                                 inp.close();
                                 String content = new String(buf.toByteArray(), "UTF-8");
-                                String[] parts = content.split("\n\n");
+                                String[] parts = splitAnswers(content);
                                 for (int i = 0; i < QUESTIONS_FLAT.length; i++) {
                                     if (i >= parts.length) {
                                         missingQuestion = QUESTIONS_FLAT[i]; break;
