@@ -462,7 +462,7 @@ public class FinanceApp implements Application, AiActionReceiver {
             double amt = form.getAmount();
             boolean inc = form.isIncome();
 
-            if (!name.isEmpty() && amt > 0) {
+            if (!name.isEmpty() && amt > 0 && !flowNames.isEmpty()) {
                 List<Transaction> transactions = flowData.get(flowNames.get(currentFlowIndex));
                 if (t != null) {
                     t.name      = name;
@@ -484,7 +484,7 @@ public class FinanceApp implements Application, AiActionReceiver {
         form.onCancel = () -> screen.overlay = null;
         form.onSave = () -> { 
             String name = form.getTabName();
-            if(!name.trim().isEmpty()) {
+            if(!name.trim().isEmpty() && (name.equals(existingName) || !flowNames.contains(name))) {
                 if(existingName != null) {
                     List<Transaction> data = flowData.get(existingName);
                     flowData.remove(existingName);
