@@ -17,7 +17,10 @@ import com.telrolin.ui.widget.layout.Panel;
 import com.telrolin.ui.widget.navigation.Pagination;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import static com.telrolin.ui.theme.Theme.ACCENT;
 import static com.telrolin.ui.theme.Theme.BG_BASE;
@@ -42,6 +45,7 @@ public class GalleryApp implements Application {
     private int selectedIndex = 0;
     private int currentPage   = 0;
     private boolean vaultUnlocked = false;
+    private final Set<String> tempFiles = Collections.synchronizedSet(new LinkedHashSet<>());
 
     private boolean showPasswordPrompt = false;
     private String  typedPassword      = "";
@@ -164,7 +168,7 @@ public class GalleryApp implements Application {
 
     @Override
     public void onDestroy() {
-        if (os != null) os.getDisplay().clearImageCache();
+        if (os != null) { os.getDisplay().clearImageCache(); clearTempFiles(); }
     }
 
     @Override
@@ -625,6 +629,8 @@ public class GalleryApp implements Application {
             int thumbW = (W - 30) / COLS;
             int thumbH = (H - 90) / ROWS;
             int gridX  = 10, gridY = 66;
+            int pillX = (W - 140) / 2, pillY = H - 45;
+            boolean onPill = mx >= pillX && mx < pillX + 140 && my >= pillY && my < pillY + 32;
             int newHov = -1;
 
             if (images != null) {
@@ -636,7 +642,7 @@ public class GalleryApp implements Application {
                     int tx  = gridX + col * (thumbW + 5);
                     int ty  = gridY + row * (thumbH + 5);
 
-                    if (mx >= tx && mx < tx + thumbW && my >= ty && my < ty + thumbH) {
+                    if (!onPill && mx >= tx && mx < tx + thumbW && my >= ty && my < ty + thumbH) {
                         newHov = i;
                         if (pressed && !mouseWasPressed) openImage(idx);
                         break;
@@ -796,6 +802,7 @@ public class GalleryApp implements Application {
                 } catch (Exception ignored) {}
             }
             virtualPath = tempPath;
+            tempFiles.add(tempPath);
         }
         if (os.getStorage() instanceof com.telrolin.desktop.storage.DesktopStorage ds) {
             return ds.resolve(virtualPath).toAbsolutePath().toString();
@@ -803,9 +810,17 @@ public class GalleryApp implements Application {
         return virtualPath;
     }
 
+    private void clearTempFiles() {
+        synchronized (tempFiles) {
+            for (String t : tempFiles) os.getStorage().delete(t);
+            tempFiles.clear();
+        }
+    }
+
     private void handlePasswordSubmit() {
         if (typedPassword.equals(getMasterPassword())) {
             vaultUnlocked = !vaultUnlocked;
+            if (!vaultUnlocked) clearTempFiles();
             showPasswordPrompt = false;
             loadImages(); // Recarrega para mostrar ou ocultar as fotos do cofre
         }
@@ -824,6 +839,7 @@ public class GalleryApp implements Application {
         if (!images.isEmpty() && selectedIndex < images.size()) {
             String virtualPath = images.get(selectedIndex);
             os.getStorage().delete(virtualPath);
+            clearTempFiles();
             images.remove(selectedIndex);
             clampSelection();
             os.showNotification("Foto excluída.");
