@@ -591,7 +591,8 @@ public class GamesApp implements Application {
                 ballDirectionY = 2;
                 ballTrail.clear();
                 if (ballLives <= 0) {
-                    changeState(State.BALL_MENU);
+                    // Restart from level 1
+                    initBallGame(1);
                     return;
                 }
             }
