@@ -245,6 +245,8 @@ public class HelpCanvas implements Widget {
                     oldCmdScrollY = 0;
                 }
             }
+        } else {
+            oldCmdScrollY = 0;
         }
 
         // Instantiate base root
