@@ -105,7 +105,7 @@ public class IDEApp implements Application, AiActionReceiver {
             if (currentTab == 1 && idx != 1) {
                 String currentBlocksCode = String.join("\n", IdeCompiler.parseBlocksToText(blockManager.getCurrentBlocks()));
                 if (!currentBlocksCode.equals(lastBlocksCodeSnapshot)) parseBlocksToText();
-            } else if (currentTab == 0 && idx == 1) {
+            } else if (currentTab != 1 && idx == 1) {
                 parseTextToBlocks();
             }
             currentTab = idx;
@@ -216,18 +216,18 @@ public class IDEApp implements Application, AiActionReceiver {
         saveModal.Visible = false;
         saveModal.onConfirm = () -> {
             String name = saveModal.value.trim();
-            if (!name.isEmpty()) {
-                enderecoarquivo = name;
-                if (!enderecoarquivo.toLowerCase().endsWith(".c")) {
-                    enderecoarquivo += ".c";
-                }
-                if (!enderecoarquivo.contains("/")) {
-                    enderecoarquivo = "USUARIO/APP.H/" + enderecoarquivo;
-                }
-                saveFile(enderecoarquivo);
-            }
             isSaveModalOpen = false;
             rebuildUI();
+            if (!name.isEmpty()) {
+                String path = name;
+                if (!path.toLowerCase().endsWith(".c")) {
+                    path += ".c";
+                }
+                if (!path.contains("/")) {
+                    path = "USUARIO/APP.H/" + path;
+                }
+                saveFile(path);
+            }
         };
         saveModal.onCancel = () -> {
             isSaveModalOpen = false;
@@ -530,7 +530,7 @@ public class IDEApp implements Application, AiActionReceiver {
                 graphicsPanelResizeAdapter = new java.awt.event.ComponentAdapter() {
                     @Override public void componentResized(java.awt.event.ComponentEvent e) {
                         if (graphicsPanel == null) return;
-                        int logicalHeaderHeight = 99; // 22 status, 40 header, 36 tabs, 1 divider
+                        int logicalHeaderHeight = 144; // 22 status, 40 header, 36 tabs, 1 divider, 44 buttons, 1 divider
                         double scaleY = (double) root.getHeight() / os.getDisplay().getHeight();
                         int physY = (int) Math.round(logicalHeaderHeight * scaleY);
                         graphicsPanel.setBounds(0, physY, root.getWidth(), root.getHeight() - physY);
@@ -615,6 +615,7 @@ public class IDEApp implements Application, AiActionReceiver {
             textLines.add("");
         }
         textTab.setTextLines(textLines);
+        if (currentTab == 1) currentTab = 0;
         executeCode();
     }
 
@@ -650,11 +651,20 @@ public class IDEApp implements Application, AiActionReceiver {
     private void saveFile(String path) {
         com.telrolin.core.api.Storage storage = os.getStorage();
         try (java.io.OutputStream osStream = storage.writeFile(path, false)) {
-            if (osStream != null) {
-                String content = String.join("\n", textLines);
-                osStream.write(content.getBytes("UTF-8"));
-            }
-        } catch (Exception ignored) {}
+            if (osStream == null) throw new java.io.IOException("No output stream for " + path);
+            String content = String.join("\n", textLines);
+            osStream.write(content.getBytes("UTF-8"));
+        } catch (Exception e) {
+            com.telrolin.core.util.Log.warn("IDEApp", "Failed to save file", e);
+            com.telrolin.ui.widget.feedback.AlertModalWidget alert = new com.telrolin.ui.widget.feedback.AlertModalWidget();
+            alert.Title = "Erro ao salvar";
+            alert.Message = "Não foi possível salvar o arquivo: " + path;
+            alert.Visible = true;
+            alert.onOk = () -> { this.screen.overlay = null; };
+            this.screen.overlay = alert;
+            return;
+        }
+        enderecoarquivo = path;
     }
 
     private void openImport() {

@@ -1,14 +1,22 @@
 package com.telrolin.app.ide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrolin.core.api.Display;
+import com.telrolin.desktop.storage.DesktopStorage;
 import com.telrolin.desktop.swing.SwingDisplay;
 import com.telrolin.desktop.swing.SwingInput;
 import com.telrolin.ui.FakeDevices;
+import com.telrolin.ui.widget.feedback.AlertModalWidget;
+import com.telrolin.ui.widget.feedback.InputModal;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Dimension;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,5 +39,26 @@ class IdeTextTabTest {
         in.injectKey('x', 'x');
         tab.update(in, 0, 84, 480, 236);
         assertEquals(List.of("x"), empty);
+    }
+
+    /** Saving where the folder can't be made: an alert says so and the program keeps its old name. */
+    @Test
+    void aFailedSaveIsShown(@TempDir Path dir) throws Exception {
+        DesktopStorage storage = new DesktopStorage(dir.resolve("user"), dir.resolve("appdata"));
+        Path folder = Path.of(storage.resolveAbsolutePath("USUARIO/APP.H"));
+        Files.createDirectories(folder.getParent());
+        Files.writeString(folder, "");   // a file where the folder goes
+        Display display = new SwingDisplay(new Dimension(960, 640));
+        IDEApp ide = new IDEApp();
+        ide.init(FakeDevices.os((name, a) -> name.equals("getStorage") ? storage : name.equals("getDisplay") ? display : null));
+        Field modal = IDEApp.class.getDeclaredField("saveModal");
+        modal.setAccessible(true);
+        InputModal save = (InputModal) modal.get(ide);
+        save.value = "ola";
+        save.onConfirm.run();
+        assertTrue(ide.getScreen().overlay instanceof AlertModalWidget);
+        Field name = IDEApp.class.getDeclaredField("enderecoarquivo");
+        name.setAccessible(true);
+        assertEquals("", name.get(ide));
     }
 }
