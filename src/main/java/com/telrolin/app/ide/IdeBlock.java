@@ -79,8 +79,15 @@ public class IdeBlock {
         if (type.equals("break")) return "break;";
         if (type.equals("continue")) return "continue;";
         if (type.equals("end")) return "}";
+        if (type.equals("wait") && p.contains(" secs")) {
+            try {
+                return "wait(" + Math.round(Double.parseDouble(p.replace(" secs", "").trim()) * 1000) + ");";
+            } catch (NumberFormatException e) {
+                // valor não numérico: mantém a forma anterior
+            }
+        }
         if (type.equals("wait")) return "wait(" + p.replace(" secs", "000").trim() + ");";
-        if (type.equals("waitUntil")) return "while (" + p + ") { wait(50); }";
+        if (type.equals("waitUntil")) return "while (!(" + p + ")) { wait(50); }";
         if (type.equals("move")) return "move(" + p.replace(" steps", "") + ");";
         if (type.equals("turnRight")) return "turnRight(" + p.replace(" degrees", "") + ");";
         if (type.equals("turnLeft")) return "turnLeft(" + p.replace(" degrees", "") + ");";
