@@ -207,11 +207,13 @@ public class IdeBlockManager {
             int indent = 0;
             int currentY = root.y;
             int rootX = root.x;
+            Set<IdeBlock> visited = new HashSet<IdeBlock>();
 
             while (curr != null) {
+                visited.add(curr);
                 IdeBlock next = null;
                 for (IdeBlock b : currentBlocks) {
-                    if (b == curr) continue;
+                    if (b == curr || visited.contains(b)) continue;
                     if (b.y > curr.y && (b.y - curr.y) <= 60 && Math.abs(b.x - curr.x) <= 40) {
                         if (next == null || b.y < next.y) {
                             next = b;

@@ -1,6 +1,7 @@
 package com.telrolin.app.ide;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrolin.core.api.Display;
@@ -17,6 +18,7 @@ import java.awt.Dimension;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,5 +62,21 @@ class IdeTextTabTest {
         Field name = IDEApp.class.getDeclaredField("enderecoarquivo");
         name.setAccessible(true);
         assertEquals("", name.get(ide));
+    }
+
+    /** Three blocks dropped 10 px apart in one column: snapping stacks them 32 px apart and ends. */
+    @Test
+    void blocksDroppedCloseTogetherSnapIntoAStack() {
+        List<IdeBlock> blocks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            IdeBlock b = new IdeBlock("custom", "f" + i + "();", new int[]{150, 150, 150});
+            b.x = 10;
+            b.y = 10 + i * 10;
+            blocks.add(b);
+        }
+        IdeBlockManager manager = new IdeBlockManager();
+        manager.setCurrentBlocks(blocks);
+        assertTimeoutPreemptively(Duration.ofSeconds(2), manager::snapBlocks);
+        assertEquals(List.of(10, 42, 74), blocks.stream().map(b -> b.y).toList());
     }
 }
