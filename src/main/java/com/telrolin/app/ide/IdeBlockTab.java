@@ -242,7 +242,7 @@ public class IdeBlockTab implements IdeTab {
                 int newByScreen = my - blockManager.getDragOffsetY();
                 
                 int newRootX, newRootY;
-                if (newBxScreen > x + paletteW - 20) {
+                if (mx > x + paletteW) {
                     // Dragging into workspace (account for zoom and cam)
                     newRootX = (int)((newBxScreen - (x + paletteW)) / zoom) - camX;
                     newRootY = (int)((newByScreen - y) / zoom) - camY;
