@@ -24,8 +24,8 @@ public class IdeCompiler {
             boolean hasParent = false;
             for (IdeBlock other : blocks) {
                 if (b != other) {
-                    // Conexão imediata: até 30px na horizontal e até 60px abaixo na vertical
-                    if (Math.abs(other.x - b.x) <= 30 && b.y > other.y && (b.y - other.y) <= 60) {
+                    // Conexão imediata: até 40px na horizontal e até 60px abaixo na vertical
+                    if (Math.abs(other.x - b.x) <= 40 && b.y > other.y && (b.y - other.y) <= 60) {
                         hasParent = true;
                         break;
                     }
@@ -123,6 +123,7 @@ public class IdeCompiler {
             if (tl.isEmpty()) continue;
 
             IdeBlock b = null;
+            try {
             if (tl.startsWith("// --- ")) {
                 b = new IdeBlock("header", tl.replace("// --- ", "").replace(" ---", "").trim(), new int[]{0, 0, 0});
             } else if (tl.startsWith("print(")) {
@@ -136,26 +137,26 @@ public class IdeCompiler {
             } else if (tl.startsWith("float ")) {
                 b = new IdeBlock("float", tl.substring(6).replace(";", "").trim(), new int[]{255, 140, 26});
             } else if (tl.startsWith("if (") || tl.startsWith("if(")) {
-                String param = tl.substring(tl.indexOf("(") + 1, tl.indexOf(")"));
+                String param = tl.substring(tl.indexOf("(") + 1, closingParen(tl, tl.indexOf("(")));
                 b = new IdeBlock("if", param, new int[]{255, 171, 25});
             } else if (tl.startsWith("else {") || tl.startsWith("else{")) {
                 b = new IdeBlock("else", "", new int[]{255, 171, 25});
             } else if (tl.startsWith("while (") || tl.startsWith("while(")) {
-                String param = tl.substring(tl.indexOf("(") + 1, tl.indexOf(")"));
+                String param = tl.substring(tl.indexOf("(") + 1, closingParen(tl, tl.indexOf("(")));
                 if (tl.contains("wait(50)")) {
-                    b = new IdeBlock("waitUntil", param.startsWith("!(") ? param.substring(2, param.length()-1) : param, new int[]{255, 171, 25});
+                    b = param.startsWith("!(") ? new IdeBlock("waitUntil", param.substring(2, param.length()-1), new int[]{255, 171, 25}) : new IdeBlock("custom", tl, new int[]{150, 150, 150});
                 } else if (param.startsWith("!(")) {
                     b = new IdeBlock("repeatUntil", param.substring(2, param.length()-1), new int[]{255, 171, 25});
                 } else {
                     b = new IdeBlock("while", param, new int[]{255, 171, 25});
                 }
             } else if (tl.startsWith("repeat(") || tl.startsWith("repeat (")) {
-                String param = tl.substring(tl.indexOf("(") + 1, tl.indexOf(")"));
+                String param = tl.substring(tl.indexOf("(") + 1, closingParen(tl, tl.indexOf("(")));
                 b = new IdeBlock("repeat", param, new int[]{255, 171, 25});
             } else if (tl.startsWith("forever {") || tl.startsWith("forever{")) {
                 b = new IdeBlock("forever", "", new int[]{255, 171, 25});
             } else if (tl.startsWith("switch (") || tl.startsWith("switch(")) {
-                String param = tl.substring(tl.indexOf("(") + 1, tl.indexOf(")"));
+                String param = tl.substring(tl.indexOf("(") + 1, closingParen(tl, tl.indexOf("(")));
                 b = new IdeBlock("switch", param, new int[]{255, 171, 25});
             } else if (tl.startsWith("case ")) {
                 b = new IdeBlock("case", tl.substring(5).replace(":", "").trim(), new int[]{255, 171, 25});
@@ -189,7 +190,8 @@ public class IdeCompiler {
                 if (param.startsWith("\"")) param = param.substring(1, param.length() - 1);
                 b = new IdeBlock("playSound", param, new int[]{153, 102, 255});
             } else if (tl.startsWith("wait(")) {
-                b = new IdeBlock("wait", tl.substring(5, tl.indexOf(")")).replace("000", " secs"), new int[]{255, 171, 25});
+                String ms = tl.substring(5, tl.indexOf(")"));
+                b = new IdeBlock("wait", ms.matches("\\d+") ? new java.math.BigDecimal(ms).movePointLeft(3).stripTrailingZeros().toPlainString() + " secs" : ms.replace("000", " secs"), new int[]{255, 171, 25});
             } else if (tl.startsWith("move(")) {
                 b = new IdeBlock("move", tl.substring(5, tl.indexOf(")")) + " steps", new int[]{76, 151, 255});
             } else if (tl.startsWith("turnRight(")) {
@@ -224,6 +226,10 @@ public class IdeCompiler {
             } else {
                 b = new IdeBlock("custom", tl, new int[]{150, 150, 150});
             }
+            } catch (StringIndexOutOfBoundsException e) {
+                // Linha incompleta: mantém o texto como bloco personalizado
+                b = new IdeBlock("custom", tl, new int[]{150, 150, 150});
+            }
 
             int drawIndent = indent;
             if (b.type.equals("end")) {
@@ -249,5 +255,15 @@ public class IdeCompiler {
             currentBlocks.add(b);
         }
         return currentBlocks;
+    }
+
+    private static int closingParen(String s, int open) {
+        int depth = 0;
+        for (int i = open; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '(') depth++;
+            else if (c == ')' && --depth == 0) return i;
+        }
+        return -1;
     }
 }

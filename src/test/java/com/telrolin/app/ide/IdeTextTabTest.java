@@ -79,4 +79,17 @@ class IdeTextTabTest {
         assertTimeoutPreemptively(Duration.ofSeconds(2), manager::snapBlocks);
         assertEquals(List.of(10, 42, 74), blocks.stream().map(b -> b.y).toList());
     }
+
+    /** A half-typed line goes to the blocks and back unchanged. */
+    @Test
+    void aHalfTypedLineBecomesABlock() {
+        assertEquals(List.of("print(\"Ola", ""), IdeCompiler.parseBlocksToText(IdeCompiler.parseTextToBlocks(List.of("print(\"Ola"))));
+    }
+
+    /** Conditions with calls or inner parentheses go to the blocks and back unchanged. */
+    @Test
+    void conditionsWithParenthesesKeepTheirText() {
+        List<String> text = List.of("if (soma(1, 2) > 2) {", "    print(\"sim\");", "}", "while (!(x > 0)) {", "}", "");
+        assertEquals(text, IdeCompiler.parseBlocksToText(IdeCompiler.parseTextToBlocks(text)));
+    }
 }
