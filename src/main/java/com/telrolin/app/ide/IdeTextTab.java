@@ -388,6 +388,10 @@ public class IdeTextTab implements IdeTab {
 
         if (keysProcessed) {
             caretVisible = true; lastCaretBlink = System.currentTimeMillis();
+            if (layoutDirty) {
+                buildLayout(x, y, width, height);
+                layoutDirty = false;
+            }
             ensureCaretVisible(height);
         }
 
