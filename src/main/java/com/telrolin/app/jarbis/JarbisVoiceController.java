@@ -30,7 +30,7 @@ public final class JarbisVoiceController {
 
     private final OperatingSystem os;
     private volatile boolean running = false;
-    private Thread voiceThread;
+    private volatile Thread voiceThread;
 
     public StateListener onStateChange;
     public TextListener onTranscript;
@@ -68,14 +68,18 @@ public final class JarbisVoiceController {
         return running;
     }
 
+    private boolean active() {
+        return running && voiceThread == Thread.currentThread();
+    }
+
     /* ── Main loop ── */
     private void loop() {
         VoiceIO.speak("Aurora ativada. E aí, o que vamos fazer hoje?");
         setState(State.IDLE);
-        while (running) {
+        while (active()) {
             setState(State.LISTENING);
             var result = VoiceIO.listenDetailed(LISTEN_TIMEOUT_SEC, MIN_CONFIDENCE);
-            if (!running) break;
+            if (!active()) break;
 
             if (result.status() == VoiceIO.ListenResult.Status.EMPTY) {
                 continue;
@@ -104,7 +108,7 @@ public final class JarbisVoiceController {
             if (onTranscript != null) onTranscript.onText(heard);
 
             Boolean confirmed = confirmWithVoice(heard);
-            if (!running) break;
+            if (!active()) break;
 
             if (confirmed == null) {
                 VoiceIO.speak("Não entendi a confirmação. Cancelando.");
@@ -126,10 +130,10 @@ public final class JarbisVoiceController {
             setState(State.IDLE);
         }
 
-        if (running) {
+        if (active()) {
             running = false;
         }
-        setState(State.IDLE);
+        if (voiceThread == Thread.currentThread()) setState(State.IDLE);
     }
 
     private String processWithAI(String prompt) {
@@ -156,7 +160,7 @@ public final class JarbisVoiceController {
     private Boolean confirmWithVoice(String heardText) {
         VoiceIO.speak("Você disse: " + heardText + ". Confirma?");
         for (int attempt = 1; attempt <= MAX_CONFIRM_TRIES; attempt++) {
-            if (!running) return null;
+            if (!active()) return null;
             setState(State.LISTENING);
             var result = VoiceIO.listenDetailed(CONFIRM_TIMEOUT_SEC, CONFIRM_CONFIDENCE);
             setState(State.IDLE);
@@ -170,11 +174,11 @@ public final class JarbisVoiceController {
             }
 
             String a = answer.toLowerCase();
-            if (a.contains("sim") || a.contains("confirmo") || a.contains("correto") || a.contains("isso mesmo")) {
-                return true;
-            }
             if (a.contains("não") || a.contains("nao") || a.contains("errado") || a.contains("cancela")) {
                 return false;
+            }
+            if (a.contains("sim") || a.contains("confirmo") || a.contains("correto") || a.contains("isso mesmo")) {
+                return true;
             }
             if (attempt < MAX_CONFIRM_TRIES) {
                 VoiceIO.speak("Não entendi. Diga sim ou não.");
