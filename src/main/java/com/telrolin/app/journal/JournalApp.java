@@ -50,6 +50,7 @@ public class JournalApp implements Application {
     private int visibleLines = 0;
     private boolean isLoading = true;
     private boolean isReading = false;
+    private volatile int readingGeneration = 0;
     private Process readingProcess = null;
     
     // Variáveis de Rotina
@@ -114,7 +115,7 @@ public class JournalApp implements Application {
     public Screen getScreen() { return screen; }
 
     @Override
-    public void onDestroy() {}
+    public void onDestroy() { if (isReading) toggleReading(); }
 
     private void loadOrGenerateJournal() {
         Storage s = os.getStorage();
@@ -456,7 +457,7 @@ public class JournalApp implements Application {
             String processed = aLine;
             String trimmed = aLine.trim();
 
-            if (trimmed.startsWith("##") && trimmed.endsWith("##"))
+            if (trimmed.length() >= 4 && trimmed.startsWith("##") && trimmed.endsWith("##"))
                 processed = "▌ " + trimmed.substring(2, trimmed.length() - 2).trim();
             else if (trimmed.startsWith("## "))
                 processed = "▌ " + trimmed.substring(3).trim();
@@ -536,12 +537,13 @@ public class JournalApp implements Application {
         }
         
         isReading = true;
+        final int gen = ++readingGeneration;
         new Thread(() -> {
             // Snapshot para evitar ConcurrentModificationException
             List<ParagraphMeta> paraSnapshot = new ArrayList<>(paragraphs);
             
             for (ParagraphMeta meta : paraSnapshot) {
-                if (!isReading) break;
+                if (!isReading || gen != readingGeneration) break;
                 
                 String raw = meta.text.trim();
                 String text = raw.trim();
@@ -593,7 +595,7 @@ public class JournalApp implements Application {
                     try { Thread.sleep(sapi.length() * 50L); } catch (Exception ignored) {}
                 }
             }
-            isReading = false;
+            if (gen == readingGeneration) isReading = false;
         }).start();
     }
 
