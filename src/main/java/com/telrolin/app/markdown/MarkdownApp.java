@@ -48,6 +48,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
     private boolean isOpeningSecure = false;
     private String pendingOpenFile = "";
     private boolean passwordError = false;
+    private String securePassword = "";
 
     // Prompt IA state
     private String aiPrompt = "";
@@ -57,7 +58,9 @@ public class MarkdownApp implements Application, AiActionReceiver {
     private int aiResultScroll = 0;
 
     private boolean isReading = false;
+    private volatile int readingGeneration = 0;
     private Process readingProcess = null;
+    private Thread wordGraphThread;
     
     // Word graph map: word -> set of files containing it
     private Map<String, Set<String>> wordGraphMap = new HashMap<>();
@@ -136,6 +139,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
         });
         t.setDaemon(true);
         t.start();
+        wordGraphThread = t;
     }
 
     private void generateWordGraph() throws Exception {
@@ -219,6 +223,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
     public void onDestroy() {
         if (dirty) saveFile();
         if (isReading) toggleReading(); // stop any text-to-speech playback
+        if (wordGraphThread != null) wordGraphThread.interrupt();
     }
 
     @Override
@@ -323,7 +328,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
             }
             @Override public void onClose() { MarkdownApp.this.os.exitCurrentApplication(); }
             @Override public void onSidebarScroll(int newY) { MarkdownApp.this.sidebarScrollY = newY; MarkdownApp.this.syncCanvas(); }
-            @Override public void onPaperScroll(int newOffset) { MarkdownApp.this.cursorLine = newOffset; MarkdownApp.this.syncCanvas(); }
+            @Override public void onPaperScroll(int newOffset) { MarkdownApp.this.cursorLine = Math.max(0, Math.min(MarkdownApp.this.lines.size() - 1, newOffset)); MarkdownApp.this.cursorCol = Math.min(MarkdownApp.this.cursorCol, MarkdownApp.this.lines.get(MarkdownApp.this.cursorLine).length()); MarkdownApp.this.syncCanvas(); }
             @Override public void onKey(int key, char c) { MarkdownApp.this.handleKey(key, c); }
             @Override public void onMouseScroll(int delta, boolean overSidebar) {}
             @Override public void onHover(int hovered) {}
@@ -391,7 +396,9 @@ public class MarkdownApp implements Application, AiActionReceiver {
                 syncCanvas();
             } else if (key == KEY_ENTER || c == '\n' || c == '\r') {
                 if (!typedFileName.isEmpty()) {
-                    if (!typedFileName.toLowerCase().endsWith(".md") && !typedFileName.toLowerCase().endsWith(".txt")) {
+                    if (isRenamingFile && currentFile.endsWith(".sec")) {
+                        if (!typedFileName.endsWith(".sec")) typedFileName += ".sec";
+                    } else if (!typedFileName.toLowerCase().endsWith(".md") && !typedFileName.toLowerCase().endsWith(".txt")) {
                         typedFileName += ".md";
                     }
                     if (isRenamingFile) {
@@ -400,13 +407,16 @@ public class MarkdownApp implements Application, AiActionReceiver {
                         try {
                             String oldPath = getNotesDir() + "/" + oldFile;
                             String newPath = getNotesDir() + "/" + currentFile;
-                            if (os.getStorage().exists(oldPath)) {
+                            if (!oldPath.equals(newPath) && os.getStorage().exists(newPath)) {
+                                currentFile = oldFile;
+                            } else if (os.getStorage().exists(oldPath)) {
                                 File src = new File(os.getStorage().resolveAbsolutePath(oldPath));
                                 File dest = new File(os.getStorage().resolveAbsolutePath(newPath));
-                                src.renameTo(dest);
+                                if (!src.renameTo(dest)) currentFile = oldFile;
                             }
                         } catch (Exception e) {
                             Log.warn("MarkdownApp", "Rename failed", e);
+                            currentFile = oldFile;
                         }
                         dirty = true;
                         saveFile();
@@ -601,16 +611,19 @@ public class MarkdownApp implements Application, AiActionReceiver {
         StringBuilder sb = new StringBuilder();
         for (String l : lines) sb.append(l).append('\n');
         String content = sb.toString();
+        String file = currentFile;
+        String password = securePassword;
         AuroraGlobals.getExecutor().submit(() -> {
             try {
-                String path = getNotesDir() + "/" + currentFile;
+                String path = getNotesDir() + "/" + file;
+                String data = file.endsWith(".sec") ? CryptoUtils.encrypt(content, password) : content;
                 try (OutputStream osStream = os.getStorage().writeFile(path, false)) {
                     if (osStream != null) {
-                        osStream.write(content.getBytes(StandardCharsets.UTF_8));
+                        osStream.write(data.getBytes(StandardCharsets.UTF_8));
                     }
                 }
             } catch (Exception e) {
-                Log.warn("MarkdownApp", "Failed to save file: " + currentFile, e);
+                Log.warn("MarkdownApp", "Failed to save file: " + file, e);
             } finally {
                 dirty = false;
                 loadFileList();
@@ -639,9 +652,11 @@ public class MarkdownApp implements Application, AiActionReceiver {
             } finally {
                 dirty = false;
                 loadFileList();
-                // Load the next available file, or "nota.md" if no files exist
-                if (savedFiles.length > 0) {
-                    currentFile = savedFiles[0];
+                // Load the next available non-secured file, or "nota.md" if there is none
+                String next = null;
+                for (String f : savedFiles) if (!f.endsWith(".sec")) { next = f; break; }
+                if (next != null) {
+                    currentFile = next;
                     loadFile(currentFile);
                 } else {
                     currentFile = "nota.md";
@@ -775,6 +790,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
         AuroraGlobals.getExecutor().submit(() -> {
             String encrypted = CryptoUtils.encrypt(sb.toString(), typedPassword);
             try {
+                String oldFile = currentFile;
                 if (!currentFile.endsWith(".sec")) {
                     currentFile = currentFile.replace(".txt", "").replace(".md", "") + ".sec";
                 }
@@ -783,6 +799,11 @@ public class MarkdownApp implements Application, AiActionReceiver {
                     if (osStream != null) {
                         osStream.write(encrypted.getBytes(StandardCharsets.UTF_8));
                     }
+                }
+                securePassword = typedPassword;
+                String oldPath = getNotesDir() + "/" + oldFile;
+                if (!oldFile.equals(currentFile) && os.getStorage().exists(path) && os.getStorage().exists(oldPath)) {
+                    os.getStorage().delete(oldPath);
                 }
                 dirty = false;
                 mode = Mode.EDITING;
@@ -821,6 +842,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
                             String decrypted = CryptoUtils.decrypt(content, typedPassword);
                             loadContentWithWordWrap(decrypted);
                             currentFile = pendingOpenFile;
+                            securePassword = typedPassword;
                             mode = Mode.EDITING;
                             passwordError = false;
                         } else {
@@ -924,16 +946,18 @@ public class MarkdownApp implements Application, AiActionReceiver {
         }
         isReading = true;
         syncCanvas();
+        final int gen = ++readingGeneration;
         new Thread(() -> {
             List<String> snapshot = new ArrayList<>(lines);
-            for (int i = 0; i < snapshot.size() && isReading; i++) {
+            for (int i = 0; i < snapshot.size() && isReading && gen == readingGeneration; i++) {
                 String raw = snapshot.get(i).trim();
                 if (raw.isEmpty() || raw.matches("[-─]+")) continue;
                 String text = raw.replaceAll("[^\\p{L}\\p{N} .,;:!?'()-]+", " ").replaceAll("\\s{2,}", " ").trim();
                 if (text.isEmpty()) continue;
                 if (!text.matches(".*[.!?]$")) text += ".";
                 text = text.replace("\"", " ").replace("\\", " ");
-                cursorLine = i; // visual sync with playing line
+                cursorLine = Math.min(i, lines.size() - 1); // visual sync with playing line
+                cursorCol = Math.min(cursorCol, lines.get(cursorLine).length());
 
                 if (AuroraSandbox.isWindows()) {
                     try {
@@ -951,7 +975,7 @@ public class MarkdownApp implements Application, AiActionReceiver {
                     try { Thread.sleep(text.length() * 50L); } catch (Exception e) {}
                 }
             }
-            isReading = false;
+            if (gen == readingGeneration) isReading = false;
             syncCanvas();
         }).start();
     }
