@@ -54,6 +54,7 @@ public class MusicCanvas implements Widget {
     private boolean isDraggingVolume = false;
     private boolean mouseWasPressed = false;
     private int hoveredBtnId = -1;
+    private boolean emptyShown = false;
 
     private float pulsePhase = 0;
 
@@ -152,7 +153,8 @@ public class MusicCanvas implements Widget {
     }
 
     private void drawContent(Display d, int W, int H, boolean sizeChanged) {
-        if (isPlaylistEmpty()) {
+        emptyShown = isPlaylistEmpty();
+        if (emptyShown) {
             drawEmptyState(d, W, H);
             return;
         }
@@ -544,11 +546,12 @@ public class MusicCanvas implements Widget {
         if (btnBounds != null) {
             for (int i = 0; i < BTN_COUNT; i++) {
                 if (btnBounds[i] == null || btnBounds[i].length != 3) continue;
+                if (emptyShown ? i <= BTN_REPEAT : i == BTN_IMPORT_CTA) continue;
                 int dx = mx - btnBounds[i][0], dy = my - btnBounds[i][1];
                 if (Math.sqrt(dx*dx+dy*dy) <= btnBounds[i][2] + 6) { newHov = i; break; }
             }
         }
-        if (newHov < 0) {
+        if (newHov < 0 && !emptyShown) {
             if (mx >= progX && mx <= progX+progW && my >= progY-6 && my <= progY+progH+6)  newHov = -2;
             else if (mx >= volX && mx <= volX+volW && my >= volY-6 && my <= volY+volH+6) newHov = -3;
         }
