@@ -38,6 +38,7 @@ public class NewsCanvas implements Widget {
     private VerticalArrangement root; private VerticalScrollArrangement listScroll, kwScroll;
     private State lS; private int lLP = -1, lVP = -1, lKP = -1, lMH = -1, lTab = -1;
     private boolean lRead = false, lRA = false, lNot = false, lAnon = false; private int lRI = -1; private String lIn = null;
+    private List<Noticia> lNews = null; private int lKwCount = -1;
     private boolean mouseWasPressed = false; private int lastMouseX = -1, lastMouseY = -1, lastW = 480, lastH = 480;
 
     @Override
@@ -89,7 +90,7 @@ public class NewsCanvas implements Widget {
                 if (actions != null) actions.onKeyInList(k, c);
                 if (pr && !mouseWasPressed && noticias != null && actions != null) {
                     int mrX = 10, cx = mrX, cw = lastW - 2 * mrX;
-                    if (mx >= cx && mx <= cx + cw) {
+                    if (mx >= cx && mx <= cx + cw && my >= 100) {
                         int accY = 100 - listScroll.scrollY;
                         for (int i = 0; i < noticias.size(); i++) {
                             int ch = computeCardHeight(noticias.get(i));
@@ -137,8 +138,9 @@ public class NewsCanvas implements Widget {
 
     private int computeCardHeight(Noticia n) { return (lastH - 105) / 2 - 1; }
     private void updateLayoutIfNeeded(Display d) {
-        boolean r = (root == null) || (lS != currentState) || (lLP != listPosition) || (lVP != viewPosition) || (lKP != keywordListPosition) || (lRead != isReading) || (lRA != readingAllNews) || (lRI != readingIndex) || (lNot != notifyHourly) || (lAnon != isAnonymous) || (lMH != hoveredMenuItem) || (inputText != null && !inputText.equals(lIn)) || (lTab != currentTab);
-        if (r) { lS = currentState; lLP = listPosition; lVP = viewPosition; lKP = keywordListPosition; lRead = isReading; lRA = readingAllNews; lRI = readingIndex; lNot = notifyHourly; lAnon = isAnonymous; lMH = hoveredMenuItem; lIn = inputText; lTab = currentTab; buildLayout(d); }
+        int kwCount = interessesAprendidos == null ? 0 : interessesAprendidos.size();
+        boolean r = (root == null) || (lS != currentState) || (lLP != listPosition) || (lVP != viewPosition) || (lKP != keywordListPosition) || (lRead != isReading) || (lRA != readingAllNews) || (lRI != readingIndex) || (lNot != notifyHourly) || (lAnon != isAnonymous) || (lMH != hoveredMenuItem) || (inputText != null && !inputText.equals(lIn)) || (lTab != currentTab) || (lNews != noticias) || (lKwCount != kwCount);
+        if (r) { lS = currentState; lLP = listPosition; lVP = viewPosition; lKP = keywordListPosition; lRead = isReading; lRA = readingAllNews; lRI = readingIndex; lNot = notifyHourly; lAnon = isAnonymous; lMH = hoveredMenuItem; lIn = inputText; lTab = currentTab; lNews = noticias; lKwCount = kwCount; buildLayout(d); }
     }
     private void buildLayout(Display d) {
         int w = d.getWidth(), h = d.getHeight(), oldLScroll = listScroll != null ? listScroll.scrollY : 0, oldKwScroll = kwScroll != null ? kwScroll.scrollY : 0;
