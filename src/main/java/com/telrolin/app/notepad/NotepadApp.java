@@ -33,6 +33,7 @@ public class NotepadApp implements Application, AiActionReceiver {
     private boolean isOpeningSecure = false; // Se true, estamos abrindo, se false, salvando
     private String pendingOpenFile = "";
     private boolean passwordError = false;
+    private String securePassword = null;
 
     private String aiPrompt = "";
     private String aiResponseText = "";
@@ -42,6 +43,7 @@ public class NotepadApp implements Application, AiActionReceiver {
 
     // --- Estado do Editor ---
     private boolean isReading = false;
+    private volatile int readingGeneration = 0;
     private Process readingProcess = null;
     private List<String> lines = new ArrayList<>();
     private int cursorLine = 0;
@@ -264,7 +266,8 @@ public class NotepadApp implements Application, AiActionReceiver {
             if (key == KEY_ESC) { mode = Mode.EDITING; syncCanvas(); return; }
             if (key == KEY_ENTER || c == '\n' || c == '\r') {
                 if (!typedFileName.isEmpty()) {
-                    if (!typedFileName.toLowerCase().endsWith(".txt")) typedFileName += ".txt";
+                    String ext = isRenamingFile && currentFile.endsWith(".sec") ? ".sec" : ".txt";
+                    if (!typedFileName.toLowerCase().endsWith(ext)) typedFileName += ext;
                     
                     if (isRenamingFile) {
                         String oldFile = currentFile;
@@ -272,10 +275,12 @@ public class NotepadApp implements Application, AiActionReceiver {
                         try {
                             String oldPath = getNotesDir() + "/" + oldFile;
                             String newPath = getNotesDir() + "/" + currentFile;
-                            if (os.getStorage().exists(oldPath)) {
+                            if (!oldFile.equalsIgnoreCase(currentFile) && os.getStorage().exists(newPath)) {
+                                currentFile = oldFile;
+                            } else if (os.getStorage().exists(oldPath)) {
                                 java.io.File src = new java.io.File(os.getStorage().resolveAbsolutePath(oldPath));
                                 java.io.File dest = new java.io.File(os.getStorage().resolveAbsolutePath(newPath));
-                                src.renameTo(dest);
+                                if (!src.renameTo(dest)) currentFile = oldFile;
                             }
                         } catch (Exception e) {
                             com.telrolin.core.util.Log.warn("NotepadApp", "Rename failed", e);
@@ -449,17 +454,21 @@ public class NotepadApp implements Application, AiActionReceiver {
 
         StringBuilder sb = new StringBuilder();
         for (String l : lines) sb.append(l).append('\n');
+        final String fileName = currentFile;
+        final String password = securePassword;
 
         com.telrolin.core.config.AuroraGlobals.getExecutor().submit(() -> {
             try {
-                String path = getNotesDir() + "/" + currentFile;
+                String path = getNotesDir() + "/" + fileName;
+                String data = fileName.endsWith(".sec") && password != null
+                        ? com.telrolin.core.system.CryptoUtils.encrypt(sb.toString(), password) : sb.toString();
                 try (java.io.OutputStream osStream = os.getStorage().writeFile(path, false)) {
                     if (osStream != null) {
-                        osStream.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                        osStream.write(data.getBytes(StandardCharsets.UTF_8));
                     }
                 }
             } catch (Exception e) {
-                Log.warn("NotepadApp", "Failed to save file: " + currentFile, e);
+                Log.warn("NotepadApp", "Failed to save file: " + fileName, e);
             } finally {
                 dirty = false;
                 loadFileList();
@@ -488,8 +497,10 @@ public class NotepadApp implements Application, AiActionReceiver {
             } finally {
                 dirty = false;
                 loadFileList();
-                if (savedFiles.length > 0) {
-                    currentFile = savedFiles[0];
+                String next = null;
+                for (String f : savedFiles) if (!f.endsWith(".sec")) { next = f; break; }
+                if (next != null) {
+                    currentFile = next;
                     loadFile(currentFile);
                 } else {
                     currentFile = "nota.txt";
@@ -531,6 +542,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                             loadContentWithWordWrap(content);
                             int slashIndex = filename.lastIndexOf('/');
                             this.currentFile = slashIndex >= 0 ? filename.substring(slashIndex + 1) : filename;
+                            securePassword = null;
                         }
                     }
                 }
@@ -617,6 +629,7 @@ public class NotepadApp implements Application, AiActionReceiver {
         com.telrolin.core.config.AuroraGlobals.getExecutor().submit(() -> {
             String encrypted = com.telrolin.core.system.CryptoUtils.encrypt(sb.toString(), typedPassword);
             try {
+                String oldPath = getNotesDir() + "/" + currentFile;
                 // Muda extensão para .sec se não for já
                 if (!currentFile.endsWith(".sec")) {
                     currentFile = currentFile.replace(".txt", "") + ".sec";
@@ -627,7 +640,9 @@ public class NotepadApp implements Application, AiActionReceiver {
                         osStream.write(encrypted.getBytes(StandardCharsets.UTF_8));
                     }
                 }
+                if (!oldPath.equals(path) && os.getStorage().exists(path) && os.getStorage().exists(oldPath)) os.getStorage().delete(oldPath);
                 dirty = false;
+                securePassword = typedPassword;
                 mode = Mode.EDITING;
                 passwordError = false;
             } catch (Exception e) {
@@ -666,6 +681,7 @@ public class NotepadApp implements Application, AiActionReceiver {
 
                             loadContentWithWordWrap(decrypted);
                             currentFile = pendingOpenFile;
+                            securePassword = typedPassword;
                             mode = Mode.EDITING;
                             passwordError = false;
                         } else {
@@ -767,9 +783,10 @@ public class NotepadApp implements Application, AiActionReceiver {
             syncCanvas(); return;
         }
         isReading = true; syncCanvas();
+        final int gen = ++readingGeneration;
         new Thread(() -> {
             List<String> snapshot = new ArrayList<>(lines);
-            for (int i = 0; i < snapshot.size() && isReading; i++) {
+            for (int i = 0; i < snapshot.size() && isReading && gen == readingGeneration; i++) {
                 String raw = snapshot.get(i).trim();
                 if (raw.isEmpty() || raw.matches("[-─]+")) continue;
                 String text = raw
@@ -778,7 +795,8 @@ public class NotepadApp implements Application, AiActionReceiver {
                 if (text.isEmpty()) continue;
                 if (!text.matches(".*[.!?]$")) text += ".";
                 text = text.replace("\"", " ").replace("\\", " ");
-                cursorLine = i;
+                cursorLine = Math.min(i, lines.size() - 1);
+                cursorCol = Math.min(cursorCol, lines.get(cursorLine).length());
                 if (com.telrolin.core.engine.AuroraSandbox.isWindows()) {
                     try {
                         java.io.File f = new java.io.File(System.getProperty("java.io.tmpdir"), "tts_enc.vbs");
@@ -792,7 +810,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                     }
                 } else { try { Thread.sleep(text.length() * 50L); } catch (Exception ignored) {} }
             }
-            isReading = false; syncCanvas();
+            if (gen == readingGeneration) isReading = false; syncCanvas();
         }).start();
     }
 }
