@@ -48,12 +48,12 @@ public class OtherApp implements Application {
     private String currentAppName  = "";
     private int runScrollY         = 0;
 
-    private List<String> consoleOutput = new ArrayList<>();
+    private List<String> consoleOutput = new CopyOnWriteArrayList<>();
     private TextField consoleInput;
 
     private JPanel appPanel = null;
     private volatile boolean hasGraphics = false;
-    private Thread executionThread = null;
+    private volatile Thread executionThread = null;
     private volatile boolean isRunning = false;
     private volatile Input currentInputState = null;
             
@@ -418,7 +418,7 @@ public class OtherApp implements Application {
         // Enquanto a flag 'isRunning' for verdadeira, o motor recarrega e roda.
         // =========================================================
         executionThread = new Thread(() -> {
-            while (isRunning) {
+            while (isRunning && executionThread == Thread.currentThread()) {
                 final CEngine.CInterpreter interpreter = new CEngine.CInterpreter(new CEngine.CInterpreter.CConsole() {
                     @Override
                     public void appendConsole(String text) {
@@ -512,15 +512,17 @@ public class OtherApp implements Application {
                             appPanel = new javax.swing.JPanel(null); appPanel.setOpaque(false);
                             javax.swing.JPanel root = sd.getPanel();
                             
+                            final javax.swing.JPanel panel = appPanel;
                             java.awt.event.ComponentAdapter resizeAdapter = new java.awt.event.ComponentAdapter() {
                                 @Override
                                 public void componentResized(java.awt.event.ComponentEvent e) {
+                                    if (panel.getParent() != root) { root.removeComponentListener(this); return; }
                                     int physY = (int) Math.round(54.0 * root.getHeight() / 320.0);
-                                    appPanel.setBounds(0, physY, root.getWidth(), root.getHeight() - physY);
+                                    panel.setBounds(0, physY, root.getWidth(), root.getHeight() - physY);
                                 }
                             };
-                            root.addComponentListener(resizeAdapter); resizeAdapter.componentResized(null);
                             root.add(appPanel, 0);
+                            root.addComponentListener(resizeAdapter); resizeAdapter.componentResized(null);
                             interpreter.setRootContainer(appPanel);
                         });
                     } catch (Exception e) {}
@@ -531,7 +533,7 @@ public class OtherApp implements Application {
                     interpreter.execute(content);
                 } catch (Exception e) {  
                     // Mostra o erro em um modal e espera a confirmação
-                    synchronized (printfLock) {
+                    if (!subWindows.isEmpty()) synchronized (printfLock) {
                         alertMessage = "Erro ao executar script: " + e.getMessage();
                         waitingForPrintf = true;
                         while (waitingForPrintf && isRunning) {
@@ -570,7 +572,7 @@ public class OtherApp implements Application {
             }
             
             // O loop se encerrou, libera a flag de execução
-            isRunning = false;
+            if (executionThread == Thread.currentThread()) isRunning = false;
         });
         executionThread.setDaemon(true); executionThread.start();
     }
@@ -600,6 +602,7 @@ public class OtherApp implements Application {
             synchronized (runLock) {
                 // Limpa tudo do ecrã
                 consoleOutput.clear(); 
+                subWindows.clear();
                 runScrollY = 0; 
                 waitingForRunAgain = false; 
                 runLock.notifyAll(); // Acorda a thread do motor do C!
