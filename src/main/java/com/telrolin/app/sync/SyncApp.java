@@ -36,6 +36,8 @@ public class SyncApp implements Application {
     private static final int[] BUTTON_COLOR = {99, 102, 241}; // Primary Indigo
     private static final int[] CARD_BG = {26, 28, 40};
     private static final int[] INPUT_BG = {40, 40, 45};
+    // Coarsest timestamp granularity of common removable-drive filesystems (two seconds)
+    private static final long TIME_TOLERANCE_MS = 2000;
 
     @Override
     public void init(OperatingSystem os) {
@@ -226,11 +228,11 @@ public class SyncApp implements Application {
                 if (f1.isDirectory()) {
                     syncFolders(f1, f2, stats);
                 } else {
-                    if (!f2.exists() || f1.lastModified() > f2.lastModified()) {
+                    if (!f2.exists() || f1.lastModified() - f2.lastModified() > TIME_TOLERANCE_MS) {
                         copyFile(f1, f2);
                         log("→ Copiado para pendrive: " + name);
                         stats[1]++;
-                    } else if (f2.lastModified() > f1.lastModified()) {
+                    } else if (f2.lastModified() - f1.lastModified() > TIME_TOLERANCE_MS) {
                         copyFile(f2, f1);
                         log("← Copiado para computador: " + name);
                         stats[0]++;
