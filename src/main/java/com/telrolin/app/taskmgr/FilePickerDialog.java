@@ -42,6 +42,7 @@ public class FilePickerDialog implements Widget {
     public Consumer<String> onSelect;
 
     private AbsoluteArrangement tree;
+    private VerticalScrollArrangement listArea;
 
     public FilePickerDialog(OperatingSystem os, int screenW, int screenH, String mode, String startPath) {
         this.os = os;
@@ -90,6 +91,7 @@ public class FilePickerDialog implements Widget {
 
     private void loadEntries() {
         displayEntries = new ArrayList<>();
+        listArea = null;
         List<String> children;
         try { children = os.getStorage().listDirectory(currentPath); } catch (Exception e) { children = null; }
         if (children == null) children = new ArrayList<>();
@@ -139,7 +141,8 @@ public class FilePickerDialog implements Widget {
         tree.addComponent(breadcrumb);
 
         // Scrollable list area
-        VerticalScrollArrangement listArea = new VerticalScrollArrangement();
+        if (listArea == null) {
+        listArea = new VerticalScrollArrangement();
         listArea.Left = modal.x + 16;
         listArea.Top = modal.y + 56;
         listArea.Width = modal.w - 32;
@@ -177,6 +180,7 @@ public class FilePickerDialog implements Widget {
                 }
                 listArea.addComponent(row, 0, 22);
             }
+        }
         }
         tree.addComponent(listArea);
 
