@@ -100,9 +100,11 @@ public class TerminalApp implements Application {
 
             @Override
             public void clearConsole() {
-                history.clear();
-                if (scrollArea != null)
-                    scrollArea.clearComponents();
+                synchronized (TerminalApp.this) {
+                    history.clear();
+                    if (scrollArea != null)
+                        scrollArea.clearComponents();
+                }
             }
         };
         this.interpreter = new CEngine.CInterpreter(consoleImpl);
@@ -136,7 +138,7 @@ public class TerminalApp implements Application {
         printLine(line, FG_COLOR);
     }
 
-    private void printLine(String line, int[] color) {
+    private synchronized void printLine(String line, int[] color) {
         history.add(line);
         if (scrollArea != null) {
             Label lbl = new Label();
@@ -210,7 +212,9 @@ public class TerminalApp implements Application {
             public void render(Display d) {
                 updateUI();
                 Theme.drawWindowHeader(d, "Terminal", false);
-                rootLayout.render(d);
+                synchronized (TerminalApp.this) {
+                    rootLayout.render(d);
+                }
             }
 
             @Override
@@ -324,8 +328,10 @@ public class TerminalApp implements Application {
                 break;
 
             case "clear":
-                history.clear();
-                scrollArea.clearComponents();
+                synchronized (this) {
+                    history.clear();
+                    scrollArea.clearComponents();
+                }
                 break;
 
             case "pwd":
