@@ -401,7 +401,7 @@ public class VideoApp implements Application {
                 if (key == KeyEvent.VK_RIGHT) selectedIndex = Math.min(videos.size() - 1, selectedIndex + 1);
                 if (key == KeyEvent.VK_UP)    selectedIndex = Math.max(0, selectedIndex - COLS);
                 if (key == KeyEvent.VK_DOWN)  selectedIndex = Math.min(videos.size() - 1, selectedIndex + COLS);
-                currentPage = selectedIndex / PER_PAGE;
+                if (key == KeyEvent.VK_LEFT || key == KeyEvent.VK_RIGHT || key == KeyEvent.VK_UP || key == KeyEvent.VK_DOWN) currentPage = selectedIndex / PER_PAGE;
                 if (key == KeyEvent.VK_ENTER) { state = ViewState.VIEW; loadVideo(videos.get(selectedIndex)); }
             }
         }
