@@ -111,7 +111,7 @@ public class WindowsDrawerCanvas implements Widget {
     }
 
     // ── construção do layout ─────────────────────────────────────────────────
-    public void buildLayout(List<WindowsDrawerApp.WinApp> shortcuts, int W, int H) {
+    public synchronized void buildLayout(List<WindowsDrawerApp.WinApp> shortcuts, int W, int H) {
         tiles.clear();
 
         int HEADER_H = 58;
@@ -207,7 +207,7 @@ public class WindowsDrawerCanvas implements Widget {
     }
 
     @Override
-    public void render(Display d) {
+    public synchronized void render(Display d) {
         // Init Password
         if (!checkedPassword) {
             checkedPassword = true;
@@ -308,7 +308,7 @@ public class WindowsDrawerCanvas implements Widget {
     }
 
     @Override
-    public void handleInput(Input in) {
+    public synchronized void handleInput(Input in) {
         // ESC para fechar
         if (in.consumeKey(java.awt.event.KeyEvent.VK_ESCAPE)) {
             app.getOS().exitCurrentApplication();
