@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -104,14 +105,15 @@ public class AiImageEncyclopedia {
             for (String line : raw.split("\n")) {
                 line = line.trim();
                 if (line.isEmpty()) continue;
-                String[] parts = line.split("\\|", 5);
+                String[] parts = line.split("\\|", -1);
+                int n = parts.length;
                 if (parts.length < 4) continue;
                 Entry entry = new Entry();
                 entry.id = parts[0].trim();
                 entry.keywords = parts[1].trim();
-                entry.shortAnswer = parts[2].trim();
-                entry.htmlPath = parts[3].trim();
-                entry.imagePath = parts.length >= 5 ? parts[4].trim() : "";
+                entry.shortAnswer = (n > 5 ? String.join("|", Arrays.copyOfRange(parts, 2, n - 2)) : parts[2]).trim();
+                entry.htmlPath = parts[n >= 5 ? n - 2 : 3].trim();
+                entry.imagePath = n >= 5 ? parts[n - 1].trim() : "";
                 entry.topic = entry.keywords;
                 entries.add(entry);
             }

@@ -151,6 +151,21 @@ class AiChatServiceTest {
     }
 
     @Test
+    void answersWithAPipeComeBackWholeFromTheEncyclopedia() {
+        answer = "Planeta | Luas: Júpiter tem 95 luas conhecidas, e a maior delas é Ganimedes.\n\nSaturno vem logo atrás.";
+        AiResponse first = new AiChatService(storage).process("quantas luas tem o planeta Júpiter");
+        AiResponse again = new AiChatService(storage).process("quantas luas tem o planeta Júpiter");
+        assertTrue(again.fromCache);
+        assertEquals(first.shortText, again.shortText);
+        assertEquals(first.htmlPagePath, again.htmlPagePath);
+
+        AiResponse image = new AiChatService(storage).process("gerar imagem de um gato | azul");
+        AiResponse imageAgain = new AiChatService(storage).process("gerar imagem de um gato | azul");
+        assertTrue(imageAgain.fromCache);
+        assertEquals(image.imagePath, imageAgain.imagePath);
+    }
+
+    @Test
     void withoutKeyTheUserIsToldToConfigureTheAi() {
         new AiConfig().save(storage);
         AiResponse r = new AiChatService(storage).process("olá");
