@@ -90,6 +90,10 @@ public class DataFileManager {
                         colLists.get(j).add(val);
                     }
                 }
+                // Completa as colunas ausentes nesta linha para manter os índices alinhados
+                for (int j = parts.length; j < colLists.size(); j++) {
+                    colLists.get(j).add(LegacyValue.of("string", ""));
+                }
                 rowList.add(LegacyValue.ofList(rowData));
             }
             this.rows = LegacyValue.ofList(rowList);
