@@ -399,6 +399,7 @@ public class SwingDisplay implements Display {
             g2d.drawImage(img, offX, offY, null);
         } else {
             Color prev = currentColor;
+            Font prevFont = g2d.getFont();
             g2d.setColor(new Color(30, 30, 60));
             g2d.fillRect(sx(x), sy(y), sw(w), sh(h));
             g2d.setColor(new Color(100, 100, 160));
@@ -407,6 +408,7 @@ public class SwingDisplay implements Display {
             String label = " " + baseName(imagePath);
             g2d.setFont(new Font("SansSerif", Font.PLAIN, Math.max(9, sh(8))));
             g2d.drawString(label, sx(x) + 4, sy(y) + sh(h) / 2);
+            g2d.setFont(prevFont);
             g2d.setColor(prev);
         }
     }
