@@ -69,6 +69,7 @@ public class ChatBubble implements Widget {
 
     private int lastHeight = 0;
     private boolean isHovered = false;
+    private boolean wasPressed = false;
 
     @Override
     public void handleInput(Input in) {
@@ -79,9 +80,11 @@ public class ChatBubble implements Widget {
         if (hover != isHovered) {
             isHovered = hover;
         }
-        if (hover && in.isMousePressed()) {
+        boolean pressed = in.isMousePressed();
+        if (hover && pressed && !wasPressed) {
             onClick.run();
         }
+        wasPressed = pressed;
     }
 
     @Override
