@@ -36,13 +36,16 @@ public class CheckBox extends Button {
     @Deprecated
     public boolean checked = false;
 
+    private boolean syncedChecked = false;
+
     @Override
     public void render(Display display) {
         if (!Visible) return;
 
         // Keep the legacy lowercase field and Checked in sync
-        if (checked && !Checked) Checked = checked;
-        if (Checked && !checked) checked = Checked;
+        if (checked != syncedChecked) Checked = checked;
+        else if (Checked != syncedChecked) checked = Checked;
+        syncedChecked = Checked;
 
         int boxSize = 16;
         Panel bg = new Panel(Left, Top + (Height - boxSize) / 2, boxSize, boxSize);

@@ -25,6 +25,8 @@ public class RadioButton extends Button {
     @Deprecated public int[] colorBorder = Theme.BORDER;
     @Deprecated public int[] colorChecked = Theme.PRIMARY;
 
+    private boolean syncedChecked = false;
+
     public RadioButton() {
         this.Width = 200; this.Height = 20;
         this.FontSize = 12;
@@ -48,7 +50,10 @@ public class RadioButton extends Button {
         if (!Visible) return;
         int lx = Left > 0 ? Left : x, ly = Top > 0 ? Top : y;
         int sz = size > 0 ? size : Math.min(Height, 16);
-        boolean on = Checked || checked;
+        if (checked != syncedChecked) Checked = checked;
+        else if (Checked != syncedChecked) checked = Checked;
+        syncedChecked = Checked;
+        boolean on = Checked;
         int[] bg = BackgroundColor != null ? BackgroundColor : colorBg;
         int[] ac = AccentColor != null ? AccentColor : colorChecked;
         String lbl = Text != null && !Text.isEmpty() ? Text : label;
