@@ -18,7 +18,7 @@ public class RadioGroup implements Widget {
     public void addButton(RadioButton btn) {
         buttons.add(btn);
         // Ao adicionar, se marcado, desmarca os outros
-        if (btn.checked) {
+        if (btn.checked || btn.Checked) {
             setSelectedIndex(buttons.size() - 1);
         }
     }
