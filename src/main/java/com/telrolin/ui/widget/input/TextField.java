@@ -106,6 +106,12 @@ public class TextField implements Widget, Focusable {
             if (key == 0 && c == 0) break;
 
             if (key == java.awt.event.KeyEvent.VK_ENTER) {
+                if (!next.equals(current)) {
+                    Text = next;
+                    value = next;
+                    TextChanged(next);
+                    current = next;
+                }
                 if (onEnter != null) onEnter.run();
             } else if (key == java.awt.event.KeyEvent.VK_ESCAPE) {
                 if (onEsc != null) onEsc.run();
