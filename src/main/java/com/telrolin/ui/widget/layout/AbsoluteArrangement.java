@@ -3,6 +3,8 @@ package com.telrolin.ui.widget.layout;
 import com.telrolin.core.api.Display;
 import com.telrolin.core.api.Input;
 
+import java.util.ArrayList;
+
 public class AbsoluteArrangement extends Arrangement {
     public boolean clipChildren = true;
 
@@ -28,6 +30,15 @@ public class AbsoluteArrangement extends Arrangement {
     }
 
     @Override public void handleInput(Input in) {
-        for (Entry e : children) e.widget.handleInput(in);
+        if (!Visible) return;
+        for (Entry e : new ArrayList<>(children)) {
+            int origLeft = getF(e.widget,"Left",0);
+            int origTop  = getF(e.widget,"Top",0);
+            setF(e.widget,"Left",Left+origLeft);
+            setF(e.widget,"Top", Top +origTop);
+            e.widget.handleInput(in);
+            setF(e.widget,"Left",origLeft);
+            setF(e.widget,"Top", origTop);
+        }
     }
 }

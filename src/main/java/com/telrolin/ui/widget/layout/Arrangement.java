@@ -69,6 +69,7 @@ public abstract class Arrangement implements Widget {
     }
 
     @Override public void handleInput(Input in){
+        if(!Visible) return;
         for(Entry e:new ArrayList<Entry>(children)) e.widget.handleInput(in);
     }
 }

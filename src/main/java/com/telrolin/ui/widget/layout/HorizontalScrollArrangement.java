@@ -81,6 +81,6 @@ public class HorizontalScrollArrangement extends Arrangement {
             lastDragX = -1;
         }
 
-        for (Entry e:children) e.widget.handleInput(in);
+        for (Entry e:new java.util.ArrayList<>(children)) e.widget.handleInput(in);
     }
 }
