@@ -47,7 +47,12 @@ public class Scrollbar implements Widget {
 
     @Override
     public void handleInput(Input in) {
-        if (maxScroll <= 0 || in == null) return;
+        if (in == null) return;
+        if (!in.isMousePressed() && globalDragging) {
+            globalDragging = false;
+            globalDragId = -1;
+        }
+        if (maxScroll <= 0) return;
 
         int mx = in.getMouseX();
         int my = in.getMouseY();
