@@ -15,6 +15,7 @@ public class VerticalScrollArrangement extends Arrangement {
 
     private int lastDragY = -1;
     private boolean draggingThumb = false;
+    private boolean trackPressed = false;
     private int dragStartMouseY = -1;
     private int dragStartScrollY = -1;
     private int cachedTotalH = 0;
@@ -161,8 +162,9 @@ public class VerticalScrollArrangement extends Arrangement {
                     draggingThumb = true;
                     dragStartMouseY = my;
                     dragStartScrollY = scrollY;
-                } else if (!draggingThumb && overTrack && lastDragY == -1) {
+                } else if (!draggingThumb && overTrack && lastDragY == -1 && !trackPressed) {
                     // Click on track: jump up/down by one viewport
+                    trackPressed = true;
                     if (my < thumbY) {
                         scrollY -= ah;
                     } else if (my > thumbY + thumbH) {
@@ -178,9 +180,11 @@ public class VerticalScrollArrangement extends Arrangement {
                 }
             } else {
                 draggingThumb = false;
+                trackPressed = false;
             }
         } else {
             draggingThumb = false;
+            trackPressed = false;
         }
 
         if (over) {
