@@ -296,7 +296,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                 }
                 mode = Mode.EDITING; syncCanvas(); return;
             }
-            if (key == 8 || c == '\b' || c == 127) {
+            if (key == KEY_BACKSPACE || c == '\b' || c == 127) {
                 if (typedFileName.length() > 0)
                     typedFileName = typedFileName.substring(0, typedFileName.length() - 1);
                 syncCanvas(); return;
@@ -317,7 +317,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                 syncCanvas();
                 return;
             }
-            if (key == 8 || c == '\b' || c == 127) {
+            if (key == KEY_BACKSPACE || c == '\b' || c == 127) {
                 if (typedPassword.length() > 0)
                     typedPassword = typedPassword.substring(0, typedPassword.length() - 1);
                 passwordError = false;
@@ -338,7 +338,7 @@ public class NotepadApp implements Application, AiActionReceiver {
                 if (!aiPrompt.isEmpty() && !isAiLoading) processAiRequest();
                 syncCanvas(); return;
             }
-            if (key == 8 || c == '\b' || c == 127) {
+            if (key == KEY_BACKSPACE || c == '\b' || c == 127) {
                 if (aiPrompt.length() > 0) aiPrompt = aiPrompt.substring(0, aiPrompt.length() - 1);
                 syncCanvas(); return;
             }

@@ -379,11 +379,10 @@ public class WindowsDrawerCanvas implements Widget {
     private void scrollToSelected() {
         if (scrollArea == null)
             return;
-        int COLS_LOCAL = 5;
         int idx = app.getSelectedIndex();
-        int row = idx / COLS_LOCAL;
-        int itemTop = row * 100;
-        int itemBottom = itemTop + 100;
+        int row = idx / COLS;
+        int itemTop = row * ITEM_H;
+        int itemBottom = itemTop + ITEM_H;
 
         int viewH = scrollArea.Height;
         if (viewH <= 0)
