@@ -59,13 +59,13 @@ public abstract class Arrangement implements Widget {
     // resolve natural width for an entry
     protected int resolveW(Entry e, int fillShare){
         if(e.prefWidth >0) return e.prefWidth;
-        if(e.prefWidth==0) return Math.max(0,fillShare);
+        if(e.prefWidth==FILL_PARENT) return Math.max(0,fillShare);
         return Math.max(0,getF(e.widget,"Width",100));
     }
     protected int resolveH(Entry e, int fillShare){
         if(e.prefHeight>0) return e.prefHeight;
-        if(e.prefHeight==0) return Math.max(0,fillShare);
-        int h=getF(e.widget,"Height",30); return h==-1?20:Math.max(0,h);
+        if(e.prefHeight==FILL_PARENT) return Math.max(0,fillShare);
+        int h=getF(e.widget,"Height",30); return h==AUTOMATIC?20:Math.max(0,h);
     }
 
     @Override public void handleInput(Input in){

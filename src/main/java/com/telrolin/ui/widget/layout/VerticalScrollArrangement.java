@@ -57,7 +57,7 @@ public class VerticalScrollArrangement extends Arrangement {
 
         for (int i = 0; i < n; i++) {
             Entry e = children.get(i);
-            if (e.prefHeight == 0) { fillCount++; }
+            if (e.prefHeight == FILL_PARENT) { fillCount++; }
             else { naturalH[i] = resolveH(e, 0); usedH += naturalH[i]; }
             naturalW[i] = resolveW(e, contentW);
         }
@@ -84,7 +84,7 @@ public class VerticalScrollArrangement extends Arrangement {
         for (int i = 0; i < n; i++) {
             Entry e = children.get(i);
             int cw = naturalW[i];
-            int ch = (e.prefHeight == 0) ? fillShare : naturalH[i];
+            int ch = (e.prefHeight == FILL_PARENT) ? fillShare : naturalH[i];
             int cx = alignX(Left + pad, contentW, cw);
             setF(e.widget, "Left",   cx);
             setF(e.widget, "Top",    y);
