@@ -471,14 +471,14 @@ public class GamesApp implements Application {
         for (int i = 0; i < 100; i++) {
             // First layer: extremely slow, dim background stars
             long x1 = (i * 104729 + time / 40) % w;
-            int y1 = (int)((i * 76543) % h);
+            int y1 = (i * 76543) % h;
             display.setColor(150, 150, 200, 120);
             display.fillRect((int)x1, y1, 2, 2);
 
             if (i < 50) {
                 // Second layer: medium speed, medium glow stars
                 long x2 = (i * 54321 + time / 20) % w;
-                int y2 = (int)((i * 98765) % h);
+                int y2 = (i * 98765) % h;
                 display.setColor(200, 200, 255, 180);
                 display.fillRect((int)x2, y2, 3, 3);
             }
@@ -486,7 +486,7 @@ public class GamesApp implements Application {
             if (i < 20) {
                 // Third layer: bright foreground stars, fast
                 long x3 = (i * 13579 + time / 10) % w;
-                int y3 = (int)((i * 97531) % h);
+                int y3 = (i * 97531) % h;
                 display.setColor(255, 255, 255, 255);
                 display.fillRect((int)x3, y3, 4, 4);
             }

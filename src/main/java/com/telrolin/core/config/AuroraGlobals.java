@@ -49,14 +49,14 @@ public class AuroraGlobals {
     public static final int FILE_READ = 0;
     public static final int FILE_WRITE = 1;
 
-    public static final char PS2_ENTER = (char) '\n';
+    public static final char PS2_ENTER = '\n';
     public static final char PS2_ESC = (char) 27;
     public static final char PS2_DELETE = (char) 0x7F;
     public static final int KEY_BACKSPACE = 8;
-    public static final char PS2_TAB = (char) '\t';
+    public static final char PS2_TAB = '\t';
     public static final int KEY_RETURN = '\n';
     public static final int KEY_TAB = '\t';
-    public static final int KEY_ESC = (int) 27;
+    public static final int KEY_ESC = 27;
     public static final int PS2_PAGEDOWN = 120;
     public static final int KEY_PAGE_DOWN = 120;
     public static final int PS2_PAGEUP = 121;
@@ -65,10 +65,10 @@ public class AuroraGlobals {
     public static final int KEY_RIGHT_ARROW = 123;
     public static final int KEY_UP_ARROW = 124;
     public static final int KEY_DOWN_ARROW = 125;
-    public static final char PS2_LEFTARROW = (char) '%';
-    public static final char PS2_RIGHTARROW = (char) '\'';
-    public static final char PS2_UPARROW = (char) '&';
-    public static final char PS2_DOWNARROW = (char) '(';
+    public static final char PS2_LEFTARROW = '%';
+    public static final char PS2_RIGHTARROW = '\'';
+    public static final char PS2_UPARROW = '&';
+    public static final char PS2_DOWNARROW = '(';
 
     public static final int CENTER = 9999;
 

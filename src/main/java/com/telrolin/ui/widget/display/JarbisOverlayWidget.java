@@ -310,9 +310,9 @@ public class JarbisOverlayWidget implements Widget {
             case SPEAKING  -> new int[]{88, 232, 255};
             case ERROR     -> new int[]{255, 179, 71};
         };
-        auraColor[0] = (int)lerpI(auraColor[0], targetAura[0], 0.08);
-        auraColor[1] = (int)lerpI(auraColor[1], targetAura[1], 0.08);
-        auraColor[2] = (int)lerpI(auraColor[2], targetAura[2], 0.08);
+        auraColor[0] = lerpI(auraColor[0], targetAura[0], 0.08);
+        auraColor[1] = lerpI(auraColor[1], targetAura[1], 0.08);
+        auraColor[2] = lerpI(auraColor[2], targetAura[2], 0.08);
     }
 
     // =====================================================================
