@@ -544,7 +544,7 @@ public class EuSouApp implements Application {
                                 br.close();
                             }
                         }
-                    } catch (Exception ingore) {}
+                    } catch (Exception ignored) {}
 
                     // Só notifica se passou mais de 60s desde a última
                     if (System.currentTimeMillis() - lastNotify <= 60_000) continue;
