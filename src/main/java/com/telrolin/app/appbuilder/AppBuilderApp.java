@@ -2253,13 +2253,12 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             int by = byArr[i]; boolean hov = mx >= 10 && mx <= sbW - 10 && my >= by && my <= by + 30;
             if (hov) { display.setColor(Theme.ACCENT[0], Theme.ACCENT[1], Theme.ACCENT[2], 50); display.fillRoundRect(8, by, sbW - 16, 30, 8); }
             if (hov) { display.setColor(Theme.ACCENT[0], Theme.ACCENT[1], Theme.ACCENT[2]); display.fillRoundRect(10, by + 6, 4, 18, 2); }
-            final int iconIdx = i; final int byF = by; final boolean hovF = hov;
-            new Label(20, byF + 21, 16, icons[iconIdx]) { { fontSize = 13; color = new int[]{cols[iconIdx][0], cols[iconIdx][1], cols[iconIdx][2]}; } }.render(display);
+            final int iconIdx = i; final boolean hovF = hov;
+            new Label(20, by + 21, 16, icons[iconIdx]) { { fontSize = 13; color = new int[]{cols[iconIdx][0], cols[iconIdx][1], cols[iconIdx][2]}; } }.render(display);
             String lblText = labels[iconIdx];
             int maxChars = Math.max(5, (sbW - 48) / 5);
             if (lblText.length() > maxChars) lblText = lblText.substring(0, maxChars - 1) + "…";
-            final String finalLblText = lblText;
-            new Label(38, byF + 21, sbW - 48, finalLblText) { { fontStyle = 1; fontSize = 11; color = hovF ? new int[]{255,255,255} : Theme.TEXT_PRIMARY; } }.render(display);
+            new Label(38, by + 21, sbW - 48, lblText) { { fontStyle = 1; fontSize = 11; color = hovF ? new int[]{255,255,255} : Theme.TEXT_PRIMARY; } }.render(display);
         }
         Divider.horizontal(12, 212, sbW - 24).render(display);
         new Label(16, H - 12, sbW - 20, schemas.size() + " app(s)") { { fontSize = 9; color = Theme.TEXT_MUTED; } }.render(display);
@@ -2319,10 +2318,9 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             p.alpha = hov ? 60 : 255; p.hoverAlpha = 60;
             p.render(display, hov);
             
-            final int fy = y;
             int[] ic = Theme.ACCENT; int[] fc = hov ? new int[]{255,255,255} : Theme.TEXT_PRIMARY;
-            new Label(32, fy + 26, 18, "📦") { { fontSize = 12; color = ic; } }.render(display);
-            new Label(52, fy + 26, W - 80, importableFiles.get(i).getName()) { { fontSize = 12; color = fc; } }.render(display);
+            new Label(32, y + 26, 18, "📦") { { fontSize = 12; color = ic; } }.render(display);
+            new Label(52, y + 26, W - 80, importableFiles.get(i).getName()) { { fontSize = 12; color = fc; } }.render(display);
             y += 50;
         }
     }
@@ -2454,8 +2452,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             if (cx + colCW < listColW || cx > W) continue;
             String cn = curTable.fields.get(i).name.toUpperCase();
             if (cn.length() > colCW / 7) cn = cn.substring(0, Math.min(cn.length(), colCW / 7)) + "\u2026";
-            final String cnf = cn; final int cxf = cx;
-            new Label(cxf, 112, colCW - 8, cnf) {{
+            new Label(cx, 112, colCW - 8, cn) {{
                 fontStyle = 1; fontSize = 9; color = Theme.TEXT_MUTED;
             }}.render(display);
 
@@ -2497,8 +2494,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                 }
                 int maxChars = colCW / 7;
                 if (val.length() > maxChars) val = val.substring(0, Math.max(1, maxChars - 1)) + "\u2026";
-                final String valF = val; final int cxF = cx; final int rowYF = rowY;
-                new Label(cxF + 5, rowYF + 20, colCW - 10, valF) {{
+                new Label(cx + 5, rowY + 20, colCW - 10, val) {{
                     fontSize = 11; color = new int[]{255, 255, 255};
                 }}.render(display);
             }
@@ -2546,8 +2542,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                 if (sum == (long)sum) sumStr = String.format("Σ %,d", (long)sum);
                 else sumStr = String.format("Σ %,.2f", sum);
                 
-                final String sF = sumStr; final int cxF = cx; final int sy = summaryY;
-                new Label(cxF + 5, sy + 22, colCW - 10, sF) {{
+                new Label(cx + 5, summaryY + 22, colCW - 10, sumStr) {{
                     fontSize = 10; fontStyle = 1; color = new int[]{160, 210, 255};
                 }}.render(display);
             }
@@ -2586,8 +2581,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
         for (FieldDef f : curTable.fields) {
             // Label
             String lbl = f.name.length() > 18 ? f.name.substring(0, 16) + "…" : f.name;
-                        String lblf = lbl; int yf = y;
-            new Label(20, yf + 16, 130, lblf) {{ fontStyle = 1; fontSize = 11; color = Theme.TEXT_MUTED; }}.render(display);
+            new Label(20, y + 16, 130, lbl) {{ fontStyle = 1; fontSize = 11; color = Theme.TEXT_MUTED; }}.render(display);
             
             int[] tc = getTypeColor(f.type);
             String userTypeName = "";
@@ -2620,8 +2614,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                     alpha = 255; bordered = false;
                 }}.render(display);
                 String fval = val + "  (Auto)";
-                int fy = y;
-                new Label(inputX + 8, fy + 16, inputW - 16, fval) {{
+                new Label(inputX + 8, y + 16, inputW - 16, fval) {{
                     fontStyle = 2; fontSize = 11; color = Theme.TEXT_MUTED;
                 }}.render(display);
             } else if (f.autoFill) {
@@ -2631,8 +2624,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
                     alpha = 255; bordered = false;
                 }}.render(display);
                 String afval = "↺ " + val;
-                int afy = y;
-                new Label(inputX + 8, afy + 16, inputW - 16, afval) {{
+                new Label(inputX + 8, y + 16, inputW - 16, afval) {{
                     fontSize = 11; color = new int[]{80, 200, 100};  // verde suave
                 }}.render(display);
             } else if (f.type == FieldType.BOOLEAN) {
@@ -3032,8 +3024,7 @@ public class AppBuilderApp implements Application, AiActionReceiver {
             String msg = aiDataMessage.length() > 65
                     ? aiDataMessage.substring(0, 62) + "…"
                     : aiDataMessage;
-            final String msgF1 = msg;
-            new Label(52, resultY + 23, W - 80, "✓ " + msgF1) {{
+            new Label(52, resultY + 23, W - 80, "✓ " + msg) {{
                 fontSize = 11; color = Theme.GREEN;
             }}.render(display);
         }
