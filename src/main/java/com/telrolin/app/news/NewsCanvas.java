@@ -36,9 +36,9 @@ public class NewsCanvas implements Widget {
     public interface Actions { void onEsc(); void onTabToggle(); void onReadAll(); void onStopRead(); void onManageInterests(); void onNotifyToggle(); void onTabChanged(int i); void onNewsSelect(int i); void onNewsOpen(int i); void onLike(int i); void onDislike(int i); void onMenuSelect(int i); void onMenuHover(int i); void onScroll(int d); void onKeyInList(int k, char c); void onKeyInView(int k); void onKeyInManage(int k, char c); void onKeyInAddEdit(int k, char c); void onKeywordSelect(int i); void onAddKeyword(); void onEditKeyword(); void onDeleteKeyword(); void onBackFromKeywords(); void onSaveKeyword(); void onCancelKeyword(); void onApplyAiResult(); void onCloseAiResult(); }
 
     private VerticalArrangement root; private VerticalScrollArrangement listScroll, kwScroll;
-    private State lS; private int lLP = -1, lVP = -1, lKP = -1, lMH = -1, lTab = -1;
-    private boolean lRead = false, lRA = false, lNot = false, lAnon = false; private int lRI = -1; private String lIn = null;
-    private List<Noticia> lNews = null; private int lKwCount = -1;
+    private State lastState; private int lastListPosition = -1, lastViewPosition = -1, lastKeywordPosition = -1, lastHoveredMenuItem = -1, lastTab = -1;
+    private boolean lastReading = false, lastReadingAll = false, lastNotifyHourly = false, lastAnonymous = false; private int lastReadingIndex = -1; private String lastInput = null;
+    private List<Noticia> lastNews = null; private int lastKeywordCount = -1;
     private boolean mouseWasPressed = false; private int lastMouseX = -1, lastMouseY = -1, lastW = 480, lastH = 480;
 
     @Override
@@ -139,8 +139,8 @@ public class NewsCanvas implements Widget {
     private int computeCardHeight(Noticia n) { return (lastH - 105) / 2 - 1; }
     private void updateLayoutIfNeeded(Display d) {
         int kwCount = interessesAprendidos == null ? 0 : interessesAprendidos.size();
-        boolean r = (root == null) || (lS != currentState) || (lLP != listPosition) || (lVP != viewPosition) || (lKP != keywordListPosition) || (lRead != isReading) || (lRA != readingAllNews) || (lRI != readingIndex) || (lNot != notifyHourly) || (lAnon != isAnonymous) || (lMH != hoveredMenuItem) || (inputText != null && !inputText.equals(lIn)) || (lTab != currentTab) || (lNews != noticias) || (lKwCount != kwCount);
-        if (r) { lS = currentState; lLP = listPosition; lVP = viewPosition; lKP = keywordListPosition; lRead = isReading; lRA = readingAllNews; lRI = readingIndex; lNot = notifyHourly; lAnon = isAnonymous; lMH = hoveredMenuItem; lIn = inputText; lTab = currentTab; lNews = noticias; lKwCount = kwCount; buildLayout(d); }
+        boolean r = (root == null) || (lastState != currentState) || (lastListPosition != listPosition) || (lastViewPosition != viewPosition) || (lastKeywordPosition != keywordListPosition) || (lastReading != isReading) || (lastReadingAll != readingAllNews) || (lastReadingIndex != readingIndex) || (lastNotifyHourly != notifyHourly) || (lastAnonymous != isAnonymous) || (lastHoveredMenuItem != hoveredMenuItem) || (inputText != null && !inputText.equals(lastInput)) || (lastTab != currentTab) || (lastNews != noticias) || (lastKeywordCount != kwCount);
+        if (r) { lastState = currentState; lastListPosition = listPosition; lastViewPosition = viewPosition; lastKeywordPosition = keywordListPosition; lastReading = isReading; lastReadingAll = readingAllNews; lastReadingIndex = readingIndex; lastNotifyHourly = notifyHourly; lastAnonymous = isAnonymous; lastHoveredMenuItem = hoveredMenuItem; lastInput = inputText; lastTab = currentTab; lastNews = noticias; lastKeywordCount = kwCount; buildLayout(d); }
     }
     private void buildLayout(Display d) {
         int w = d.getWidth(), h = d.getHeight(), oldLScroll = listScroll != null ? listScroll.scrollY : 0, oldKwScroll = kwScroll != null ? kwScroll.scrollY : 0;
