@@ -259,7 +259,7 @@ public class IdeTextTab implements IdeTab {
                             
                             if (resp != null && !resp.isError()) {
                                 String code = resp.fullText.replace("```c", "").replace("```", "").trim();
-                                code = code.replace("\\n", "\n");
+                                if (!code.contains("\n")) code = code.replace("\\n", "\n");
                                 
                                 List<String> newLines = new ArrayList<>();
                                 for (String l : code.split("\n")) {

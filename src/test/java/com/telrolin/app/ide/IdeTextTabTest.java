@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
+import com.telrolin.core.ai.AiConfig;
 import com.telrolin.core.api.Display;
 import com.telrolin.desktop.storage.DesktopStorage;
 import com.telrolin.desktop.swing.SwingDisplay;
@@ -15,7 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Dimension;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -41,6 +47,40 @@ class IdeTextTabTest {
         in.injectKey('x', 'x');
         tab.update(in, 0, 84, 480, 236);
         assertEquals(List.of("x"), empty);
+    }
+
+    /** The AI's program replaces the text with its lines, and a "\n" inside a string stays in it. */
+    @Test
+    void generatedCodeKeepsTheEscapesInItsStrings(@TempDir Path dir) throws Exception {
+        String code = "int main() {\n    printf(\"Ola\\n\");\n}";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/v1/", ex -> {
+            byte[] body = ("{\"choices\":[{\"message\":{\"content\":" + new Gson().toJson(code) + "}}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        System.setProperty("aurora.ai.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/v1");
+        try {
+            DesktopStorage storage = new DesktopStorage(dir.resolve("user"), dir);
+            AiConfig config = AiConfig.load(storage);
+            config.apiKey = "sk-test";
+            config.save(storage);
+            Display display = new SwingDisplay(new Dimension(960, 640));
+            List<String> lines = new ArrayList<>(List.of(""));
+            IdeTextTab tab = new IdeTextTab(FakeDevices.os((name, a) -> name.equals("getStorage") ? storage : name.equals("getDisplay") ? display : null), lines);
+            SwingInput in = new SwingInput();
+            tab.openAiComposer();
+            in.injectKey('x', 'x');
+            tab.update(in, 0, 84, 480, 236);
+            in.injectKey(10, '\n');
+            tab.update(in, 0, 84, 480, 236);
+            for (int i = 0; i < 100 && tab.isAiComposerOpen(); i++) Thread.sleep(50);
+            assertEquals(List.of("int main() {", "    printf(\"Ola\\n\");", "}"), lines);
+        } finally {
+            server.stop(0);
+            System.clearProperty("aurora.ai.url");
+        }
     }
 
     /** Saving where the folder can't be made: an alert says so and the program keeps its old name. */
