@@ -74,6 +74,13 @@ class NewsAppTest {
         assertThrows(IOException.class, () -> NewsApp.fetch(storage));
     }
 
+    /** An RSS 0.91 feed names its DTD: the feed is read without fetching it. */
+    @Test
+    void aFeedThatNamesItsDtdIsReadWithoutIt() throws IOException {
+        body = RSS.replace("<rss", "<!DOCTYPE rss SYSTEM \"rss-0.91.dtd\"><rss");
+        assertEquals(3, NewsApp.fetch(storage).size());
+    }
+
     @Test
     void topNewsComesFromTheCacheOrTheFeedAndNeverFails() throws IOException {
         server.stop(0);
