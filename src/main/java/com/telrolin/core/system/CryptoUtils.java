@@ -14,14 +14,18 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.prefs.BackingStoreException;
+import java.util.prefs.Preferences;
 
 /**
  * Aurora OS
  * Criptografia das notas seguras (.sec), do cofre da Galeria e das senhas do sistema:
  * AES-GCM com chave derivada da senha (PBKDF2). Conteúdo cifrado = sal (16 bytes) | IV (12 bytes) | dados;
- * os arquivos do cofre guardam esses bytes, os textos os guardam em Base64.
+ * os arquivos do cofre guardam esses bytes, os textos os guardam em Base64. A chave do sistema é aleatória,
+ * criada na primeira vez e guardada nas preferências do usuário, fora do código e do sandbox.
  */
 public final class CryptoUtils {
+    /** Chave fixa das versões anteriores: lê as senhas cifradas com ela e serve quando a chave do sistema não pode ser guardada. */
     private static final String SYSTEM_KEY = "Aurora OS/SYS.H/Security";
     private static final int SALT_BYTES = 16;
     private static final int IV_BYTES = 12;
@@ -32,15 +36,35 @@ public final class CryptoUtils {
 
     /** Cifra com a chave do sistema (arquivos de senha de bloqueio). */
     public static String encrypt(String text) {
-        return encrypt(text, SYSTEM_KEY);
+        return encrypt(text, systemKey());
     }
 
     /** Lê um texto cifrado com a chave do sistema; um texto que não foi cifrado com ela volta como está. */
     public static String decrypt(String text) {
         try {
-            return decrypt(text, SYSTEM_KEY);
+            return decrypt(text, systemKey());
         } catch (Exception e) {
-            return text;
+            try {
+                return decrypt(text, SYSTEM_KEY);
+            } catch (Exception legacy) {
+                return text;
+            }
+        }
+    }
+
+    private static synchronized String systemKey() {
+        Preferences prefs = Preferences.userNodeForPackage(CryptoUtils.class);
+        String key = prefs.get("systemKey", null);
+        if (key != null) return key;
+        byte[] bytes = new byte[32];
+        RANDOM.nextBytes(bytes);
+        prefs.put("systemKey", Base64.getEncoder().encodeToString(bytes));
+        try {
+            prefs.flush();
+            return prefs.get("systemKey", SYSTEM_KEY);
+        } catch (BackingStoreException e) {
+            prefs.remove("systemKey");   // uma chave que não foi guardada perderia as senhas cifradas com ela
+            return SYSTEM_KEY;
         }
     }
 

@@ -26,6 +26,15 @@ class CryptoUtilsTest {
         assertThrows(GeneralSecurityException.class, () -> CryptoUtils.decrypt(sec, "abc124"));
     }
 
+    /** The lock password is encrypted with this machine's key, not the one in the code; files written with that still read. */
+    @Test
+    void lockPasswordIsNotEncryptedWithTheKeyInTheCode() {
+        String sec = CryptoUtils.encrypt("4321");
+        assertEquals("4321", CryptoUtils.decrypt(sec));
+        assertThrows(GeneralSecurityException.class, () -> CryptoUtils.decrypt(sec, "Aurora OS/SYS.H/Security"));
+        assertEquals("4321", CryptoUtils.decrypt(CryptoUtils.encrypt("4321", "Aurora OS/SYS.H/Security")));
+    }
+
     @Test
     void lockPasswordFileNotWrittenWithTheSystemKeyStillLocks(@TempDir Path sandbox) throws Exception {
         Storage storage = new DesktopStorage(sandbox.resolve("user"), sandbox.resolve("appdata"));
