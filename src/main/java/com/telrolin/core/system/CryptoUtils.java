@@ -58,10 +58,11 @@ public final class CryptoUtils {
         if (key != null) return key;
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
-        prefs.put("systemKey", Base64.getEncoder().encodeToString(bytes));
+        key = Base64.getEncoder().encodeToString(bytes);
+        prefs.put("systemKey", key);
         try {
             prefs.flush();
-            return prefs.get("systemKey", SYSTEM_KEY);
+            return key;
         } catch (BackingStoreException e) {
             prefs.remove("systemKey");   // uma chave que não foi guardada perderia as senhas cifradas com ela
             return SYSTEM_KEY;
